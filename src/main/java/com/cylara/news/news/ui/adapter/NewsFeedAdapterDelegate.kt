@@ -1,0 +1,99 @@
+package com.cylara.news.news.ui.adapter
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.databinding.DataBindingUtil
+import androidx.databinding.ViewDataBinding
+import androidx.lifecycle.LifecycleOwner
+import androidx.recyclerview.widget.RecyclerView
+import com.cylara.news.home.LayoutIds
+import com.cylara.news.home.databinding.AdBoxBinding
+import com.cylara.news.home.databinding.VideoCarouselBinding
+import com.cylara.news.home.databinding.WebViewBinding
+import com.cylara.news.news.ui.adapter.viewholders.AdViewHolder
+import com.cylara.news.news.ui.adapter.viewholders.BaseViewHolder
+import com.cylara.news.news.ui.adapter.viewholders.CustomHtmlViewHolder
+import com.cylara.news.news.ui.adapter.viewholders.VideoCarouselViewHolder
+import com.cylara.news.news.ui.model.AdModel
+import com.cylara.news.news.ui.model.ArticleModel
+import com.cylara.news.news.ui.model.CustomHtmlModel
+import com.cylara.news.news.ui.model.FeedItem
+
+class NewsFeedAdapterDelegate(
+    private val lifecycleOwner: LifecycleOwner?,
+    private val itemClickListener: NewsFeedAdapter.OnItemClickListener
+) {
+    /**
+     * One pool shared by every carousel holder this delegate binds, created on first use, so the
+     * nested carousels can reuse each other's item views.
+     */
+    private val recycledViewPoolLazy: Lazy<RecyclerView.RecycledViewPool> = lazy {
+		RecyclerView.RecycledViewPool()
+	}
+
+    private fun getRecycledViewPool(): RecyclerView.RecycledViewPool {
+		return recycledViewPoolLazy.value
+	}
+
+    fun bind(holder: BaseViewHolder, item: FeedItem?) {
+        // A null item returns early, so the holder keeps whatever it showed before.
+        item ?: return
+        // Each cast assumes the item's view type matches its model class, since createViewHolder
+        // picks the holder from the view type; a mismatch throws ClassCastException.
+        when (holder) {
+            is AdViewHolder -> {
+                holder.bindAd((item as AdModel).ad)
+            }
+
+            is CustomHtmlViewHolder -> {
+                holder.attachWebView((item as CustomHtmlModel).webView)
+            }
+
+            is VideoCarouselViewHolder -> {
+                holder.bindCarousel(item as ArticleModel, getRecycledViewPool(), itemClickListener)
+            }
+
+            else -> {
+                holder.bind(item, itemClickListener)
+            }
+        }
+    }
+
+    fun createViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
+		// The view type is used directly as the layout id. The view is inflated unattached because
+		// RecyclerView adds it to the parent itself.
+		val binding = DataBindingUtil.inflate<ViewDataBinding>(
+			LayoutInflater.from(parent.context),
+			viewType,
+			parent,
+			false
+		)
+		return when (viewType) {
+			LayoutIds.layout_box_ad -> {
+				AdViewHolder(binding as AdBoxBinding, lifecycleOwner)
+			}
+			LayoutIds.layout_webview -> {
+				CustomHtmlViewHolder(binding as WebViewBinding, lifecycleOwner)
+			}
+			LayoutIds.content_card_video_carousel -> {
+				VideoCarouselViewHolder(binding as VideoCarouselBinding, lifecycleOwner)
+			}
+			else -> {
+				// Any other layout gets the generic holder, bound through its own bind.
+				BaseViewHolder(binding, lifecycleOwner)
+			}
+		}
+	}
+
+    fun onViewAttachedToWindow(holder: BaseViewHolder) {
+        holder.onAttachedToWindow()
+    }
+
+    fun onViewDetachedFromWindow(holder: BaseViewHolder) {
+        holder.onDetachedFromWindow()
+    }
+
+    fun onViewRecycled(holder: BaseViewHolder) {
+        holder.onViewRecycled()
+    }
+}

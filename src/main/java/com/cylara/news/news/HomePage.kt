@@ -1,0 +1,6 @@
+package com.cylara.news.news
+
+/** The app's home pages; value is what PreferenceStorage.selectedHomePage stores. */
+enum class HomePage(val value: String) {
+    WEATHER("weather"),
+}

@@ -13,6 +13,7 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.gms.tasks.CancellationTokenSource
+import com.cylara.news.data.room.NbcRoomDatabase
 import com.cylara.news.data.room.dao.LocationDao
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,8 +32,8 @@ class LocationUpdateUtils(
     private val minUpdateIntervalMillis = 1000L
 
     private val locationRequest: LocationRequest by lazy {
-        LocationRequest.create().S(updateIntervalMillis).R(minUpdateIntervalMillis)
-            .setSmallestDisplacement(SMALLEST_DISPLACEMENT_METERS).V(LocationRequest.PRIORITY_HIGH_ACCURACY)
+        LocationRequest.create().setInterval(updateIntervalMillis).setFastestInterval(minUpdateIntervalMillis)
+            .setSmallestDisplacement(SMALLEST_DISPLACEMENT_METERS).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
     }
 
     /**
@@ -97,7 +98,7 @@ class LocationUpdateUtils(
      * Stops location updates by removing the previously requested location updates.
      */
     fun stopLocationUpdates() {
-        Timber.a("========> Removing requesting location")
+        Timber.d("========> Removing requesting location")
         fusedLocationClient.removeLocationUpdates(locationPendingIntent)
     }
 
@@ -119,7 +120,7 @@ class LocationUpdateUtils(
         // save, so it stays uncancelled if no success callback arrives.
         fusedLocationClient.getCurrentLocation(LocationRequest.PRIORITY_HIGH_ACCURACY, cancellationTokenSource.token)
             .addOnSuccessListener { location: Location? ->
-                CoroutineScope(Dispatchers.b()).launch(Dispatchers.b()) {
+                CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
                     // Update Latitude and Longitude in LatLong table
                     locationDao.saveLatLong(
                         location?.latitude ?: 0.00,
@@ -136,10 +137,18 @@ class LocationUpdateUtils(
      * Starts location updates based on the current configured location request.
      */
     fun startLocationUpdates() {
-        Timber.a("========> Requesting location")
+        Timber.d("========> Requesting location")
         // Registering again with the same PendingIntent replaces the earlier request rather than
         // adding another.
         fusedLocationClient.requestLocationUpdates(locationRequest, locationPendingIntent)
+    }
+
+    /**
+     * Stores a fix at once, without changing the selected location; the updates registered by
+     * startLocationUpdates then keep it fresh.
+     */
+    fun scheduleLocationUpdates() {
+        requestCurrentLocation(NbcRoomDatabase.getInstance().locationDao(), CancellationTokenSource(), false)
     }
 
     companion object {

@@ -1,5 +1,6 @@
 package com.cylara.news.weather
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.google.android.gms.location.LocationResult
@@ -13,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BroadcastReceiver::class)
 class LocationUpdatesBroadcastReceiver : Hilt_LocationUpdatesBroadcastReceiver() {
 
     private val locationDao: LocationDao = NbcRoomDatabase.getInstance().locationDao()
@@ -27,18 +28,19 @@ class LocationUpdatesBroadcastReceiver : Hilt_LocationUpdatesBroadcastReceiver()
     override fun onReceive(context: Context, intent: Intent?) {
         // This call must come first so the injected lateinit fields are set before they are used.
         super.onReceive(context, intent)
-        val action = intent?.action
-        // A null intent or action compares as not equal and returns early.
+        intent ?: return
+        val action = intent.action
+        // A null action compares as not equal and returns early.
         if (!action.equals(
                 ACTION_PROCESS_UPDATES, ignoreCase = true
             )
         ) return
 
-        CoroutineScope(Dispatchers.b()).launch(Dispatchers.b()) {
+        CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
             // Only the first location in a batch is stored. With no result, neither the save nor
             // the alert fetch runs.
             LocationResult.extractResult(intent)?.locations?.firstOrNull()?.let { location ->
-                Timber.a("Location fetched in Background: %s", location.toString())
+                Timber.d("Location fetched in Background: %s", location.toString())
                 locationDao.updateLatLong(
                     location.latitude,
                     location.longitude,

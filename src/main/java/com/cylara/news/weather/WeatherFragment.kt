@@ -83,8 +83,8 @@ import timber.log.Timber
  * tablets a MotionLayout moves between a start and an end layout. Many callbacks are posted to the
  * view, so they check viewCreated before touching the binding.
  */
-@AndroidEntryPoint
-class WeatherFragment : BaseWeatherFragment(R.layout.fragment_weather), View.OnClickListener {
+@AndroidEntryPoint(BaseWeatherFragment::class)
+class WeatherFragment : Hilt_WeatherFragment(R.layout.fragment_weather), View.OnClickListener {
 
     /**
      * Teardown runs when the view is destroyed. viewCreated is cleared first so runnables that are
@@ -426,7 +426,7 @@ class WeatherFragment : BaseWeatherFragment(R.layout.fragment_weather), View.OnC
      * phones only. commitAllowingStateLoss lets this run after state is saved, but the transaction
      * is then not restored.
      */
-    private fun showLocationSettings() {
+    fun showLocationSettings() {
         val fragment = LocationSettingsFragment()
         childFragmentManager.beginTransaction()
             .replace(R.id.fragmentContainer, fragment, LocationSettingsFragment::class.java.name)
@@ -495,7 +495,7 @@ class WeatherFragment : BaseWeatherFragment(R.layout.fragment_weather), View.OnC
      * On tablets, visibility is toggled in the start constraint set and applied to the activity's
      * weather layout. On phones, the settings sheet is expanded or collapsed.
      */
-    private fun setLocationSheetExpanded(isExpanded: Boolean) {
+    fun setLocationSheetExpanded(isExpanded: Boolean) {
         if (isTablet()) {
             val constraintSet = binding.motionLayout.getConstraintSet(R.id.start)
             constraintSet.setVisibility(
@@ -580,7 +580,7 @@ class WeatherFragment : BaseWeatherFragment(R.layout.fragment_weather), View.OnC
         }
 
         val theme = preferenceStorage.mapType
-        val lightTheme = theme.isNullOrEmpty() || theme == WSIMapType.LIGHT.name
+        val lightTheme = theme.isNullOrEmpty() || theme == WSIMapType.LIGHT.title
 
         if (hasLegend(selectedLayer?.name)) {
             val layerLegend =
@@ -689,11 +689,11 @@ class WeatherFragment : BaseWeatherFragment(R.layout.fragment_weather), View.OnC
      * clears it, so the animation does not reset the GPS icon. The zoom level is 9.5.
      */
     private fun showLocation(location: ConfigEntity) {
-        binding.radarTimeLine.bind(wsiMapView, radarDelegate)
+        binding.radarTimeLine.attachWsiMapView(wsiMapView, radarDelegate)
         forecastFragment?.run {
-            radarTimeLine?.apply {
-                reset()
-                bind(wsiMapView, radarDelegate)
+            radarTimeLineView.apply {
+                resetTimeline()
+                attachWsiMapView(wsiMapView, radarDelegate)
             }
         }
 
@@ -847,7 +847,7 @@ class WeatherFragment : BaseWeatherFragment(R.layout.fragment_weather), View.OnC
             }
         }
 
-    private val radarDelegate = RadarDelegate().apply { add(radarLayerListener) }
+    private val radarDelegate = RadarDelegate().apply { addLayerListener(radarLayerListener) }
 
     /**
      * Work is posted, then gated on the map being ready and authorized. The location observer is
@@ -904,24 +904,24 @@ class WeatherFragment : BaseWeatherFragment(R.layout.fragment_weather), View.OnC
                 if (forecast != null) {
                     if (weatherViewModel.expandForecast.value == true) {
                         when {
-                            top == 0 -> forecast.onSheetFullyExpanded()
+                            top == 0 -> forecast.showAlertsTab()
                             // This is the collapse fraction between half-expanded and the bottom,
                             // e.g. top 700, topOffset 500 and bottomOffset 1000 give 0.4.
-                            top >= topOffset -> forecast.onSheetCollapsing((top - topOffset).toFloat() / (bottomOffset - topOffset).toFloat())
+                            top >= topOffset -> forecast.updateSlideProgress((top - topOffset).toFloat() / (bottomOffset - topOffset).toFloat())
 
                             else -> {
                                 // While the forecast is expanded, the distance dragged above the
                                 // half-expanded line is passed in pixels and never drops below 0.
-                                forecast.onSheetScrolled((topOffset - top).takeIf { param -> param >= 0 } ?: 0)
+                                forecast.showVideoPanel((topOffset - top).takeIf { param -> param >= 0 } ?: 0)
                             }
                         }
                     } else {
                         if (top < topOffset) {
                             // The expansion fraction runs from 1 at the half-expanded line to 0 at
                             // the top, e.g. top 250 over topOffset 500 gives 0.5.
-                            forecast.onSheetExpanding(top.toFloat() / topOffset.toFloat())
+                            forecast.updateVideoTranslation(top.toFloat() / topOffset.toFloat())
                         } else {
-                            forecast.onSheetCollapsing((top - topOffset).toFloat() / (bottomOffset - topOffset).toFloat())
+                            forecast.updateSlideProgress((top - topOffset).toFloat() / (bottomOffset - topOffset).toFloat())
                         }
                     }
                 }
@@ -964,7 +964,7 @@ class WeatherFragment : BaseWeatherFragment(R.layout.fragment_weather), View.OnC
                         weatherViewModel.expandForecast.value = false
                         setBottomNavHidden(true)
                         binding.motionLayout.transitionToStart()
-                        forecast.loadRadarAd(radarAdManager)
+                        forecast.showRadarAd(radarAdManager)
                         setRadarVisible(true)
                         sheetState = newState
                     }
@@ -988,7 +988,7 @@ class WeatherFragment : BaseWeatherFragment(R.layout.fragment_weather), View.OnC
                     BottomSheetBehavior.STATE_HALF_EXPANDED -> {
                         weatherViewModel.expandForecast.value = false
                         setBottomNavHidden(false)
-                        forecast.onSheetHalfExpanded()
+                        forecast.resetWeatherAlerts()
                         setRadarVisible(false)
                         sheetState = newState
                     }
@@ -1190,9 +1190,9 @@ class WeatherFragment : BaseWeatherFragment(R.layout.fragment_weather), View.OnC
             var mapType = preferenceStorage.mapType
             // A null or empty map type counts as light, as in updateLegendIcon.
             if (mapType.isNullOrEmpty()) {
-                mapType = WSIMapType.LIGHT.name
+                mapType = WSIMapType.LIGHT.title
             }
-            val icon = getRadarIcon(radarStatus.site, mapType == WSIMapType.LIGHT.name)
+            val icon = getRadarIcon(radarStatus.site, mapType == WSIMapType.LIGHT.title)
 
             if (icon != 0) {
                 val image = ContextCompat.getDrawable(requireContext(), icon)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
+import android.os.Build
 import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
@@ -33,10 +34,10 @@ abstract class NbcActivity : AppCompatActivity() {
      * Final: subclasses override handleIntent, which only receives non-null intents while the
      * activity is not finishing.
      */
-    final override fun onNewIntent(intent: Intent?) {
+    final override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
 
-        if (isFinishing || intent == null) return
+        if (isFinishing) return
         handleIntent(intent)
     }
 
@@ -56,13 +57,16 @@ abstract class NbcActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        FirebaseInAppMessaging.getInstance().i(true)
+        FirebaseInAppMessaging.getInstance().isAutomaticDataCollectionEnabled = true
     }
 
     override fun onStart() {
         super.onStart()
-        // Registered only between onStart and onStop; the two calls must stay paired.
-        registerReceiver(oneTrustReceiver, IntentFilter("SPD_BG"))
+        // Registered only between onStart and onStop; the two calls must stay paired. Not exported:
+        // Android 14 refuses a runtime receiver without the flag.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(oneTrustReceiver, IntentFilter("SPD_BG"), RECEIVER_NOT_EXPORTED)
+        } else registerReceiver(oneTrustReceiver, IntentFilter("SPD_BG"))
     }
 
     override fun onStop() {

@@ -4,6 +4,7 @@ import com.cylara.news.data.room.model.ConfigEntity
 
 /** App-wide state: the device's current location, kept up to date by LocationViewModel. */
 object AppSettings {
+    @JvmField
     @Volatile
     var currentLocation: ConfigEntity? = null
 

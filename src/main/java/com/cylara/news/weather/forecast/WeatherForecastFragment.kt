@@ -16,6 +16,7 @@ import com.cylara.news.analytics.adobe.Template
 import com.cylara.news.analytics.adobe.VideoEvent
 import com.cylara.news.analytics.adobe.VideoPlayerType
 import com.cylara.news.browser.BrowserWebViewClient
+import com.cylara.news.config.ConfigUtils
 import com.cylara.news.core.PreferenceStorage
 import com.cylara.news.core.extensions.FragmentViewBindingPropertyDelegate
 import com.cylara.news.core.extensions.isDarkTheme
@@ -33,6 +34,7 @@ import com.cylara.news.network.model.WeatherResponse
 import com.cylara.news.news.ui.model.VideoCardModel
 import com.cylara.news.videoplayer.VideoPlayerFragment
 import com.cylara.news.videoplayer.VideoPlayerListener
+import com.cylara.news.weather.BaseWeatherFragment
 import com.cylara.news.weather.LocationViewModel
 import com.cylara.news.weather.WeatherFragment
 import com.cylara.news.weather.WeatherViewModel
@@ -40,14 +42,17 @@ import com.cylara.news.weather.forecast.hourly.GraphTypeSelectorFragment
 import com.cylara.news.weather.forecast.hourly.NbcChartView
 import com.cylara.news.weather.interactiveradar.RadarAdManager
 import com.cylara.news.weather.interactiveradar.RadarTimeLineView
+import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import timber.log.Timber
 
-class WeatherForecastFragment : BaseWeatherFragment(R.layout.fragment_weather_forecast) {
+@AndroidEntryPoint(BaseWeatherFragment::class)
+class WeatherForecastFragment : Hilt_WeatherForecastFragment(R.layout.fragment_weather_forecast) {
 
     @Inject lateinit var preferenceStorage: PreferenceStorage
     @Inject lateinit var analyticsManager: AdobeAnalyticsManager
     @Inject lateinit var urlHelper: UrlHelper
+    @Inject lateinit var configUtils: ConfigUtils
 
     private val binding: FragmentWeatherForecastBinding by FragmentViewBindingPropertyDelegate(
             this, FragmentWeatherForecastBinding::bind, null)
@@ -122,13 +127,13 @@ class WeatherForecastFragment : BaseWeatherFragment(R.layout.fragment_weather_fo
                     binding.weatherForecastView.bindWeather(weatherViewModel, weatherResponse)
                 }
             }
-            is NetworkResult.Failure -> Timber.a(weatherState.error.toString())
+            is NetworkResult.Failure -> Timber.d(weatherState.error.toString())
         }
     }
 
     private val contentObserver = Observer<NetworkResult<ContentPage>> { contentState ->
         when (contentState) {
-            is NetworkResult.Loading -> Timber.a("Loading")
+            is NetworkResult.Loading -> Timber.d("Loading")
             is NetworkResult.Success -> {
                 // Every Gallery item replaces the gallery, page key and ads, and every Video item
                 // replaces the video. The last one of each kind wins.
@@ -154,7 +159,7 @@ class WeatherForecastFragment : BaseWeatherFragment(R.layout.fragment_weather_fo
                 // unchanged.
                 binding.weatherForecastView.setGallery(null)
                 binding.weatherForecastView.setVideo(null)
-                Timber.a(contentState.error.toString())
+                Timber.d(contentState.error.toString())
             }
         }
     }
@@ -186,6 +191,7 @@ class WeatherForecastFragment : BaseWeatherFragment(R.layout.fragment_weather_fo
         super.onViewCreated(view, savedInstanceState)
         val theme = if (requireContext().isDarkTheme()) "dark" else "light"
         binding.weatherAlertsTab.setBrandImageUrl(weatherViewModel.brandImageUrl(theme))
+        binding.weatherForecastView.configUtils = configUtils
         binding.weatherForecastView.setListener(ForecastViewListener())
         weatherViewModel.weatherResponses.observe(viewLifecycleOwner, weatherObserver)
         weatherViewModel.loading.observe(viewLifecycleOwner, loadingObserver)
@@ -378,8 +384,8 @@ class WeatherForecastFragment : BaseWeatherFragment(R.layout.fragment_weather_fo
             graphType: NbcChartView.GraphType,
             dismissListener: GraphTypeSelectorFragment.GraphTypeDismissListener
         ) {
-            GraphTypeSelectorFragment.create(graphType)
-                    .setDismissListener(dismissListener)
+            GraphTypeSelectorFragment.newInstance(graphType)
+                    .setOnDismissListener(dismissListener)
                     .show(
                             childFragmentManager,
                             GraphTypeSelectorFragment::class.java.simpleName

@@ -20,17 +20,19 @@ import com.wsi.mapsdk.map.WSIMapRasterLayerTimeDisplayMode
 import com.wsi.mapsdk.map.WSIMapSelectMode
 import com.wsi.mapsdk.map.WSIMapView
 import com.wsi.mapsdk.map.WSIRasterLayerLoopTimes
+import dagger.hilt.android.AndroidEntryPoint
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 
-internal class RadarTimeLineView @JvmOverloads constructor(
+@AndroidEntryPoint(RadarTimeLineViewBase::class)
+class RadarTimeLineView @JvmOverloads constructor(
   context: Context,
   attrs: AttributeSet? = null,
   defStyleAttr: Int = 0
-) : RadarTimeLineViewBase(context, attrs, defStyleAttr) {
+) : Hilt_RadarTimeLineView(context, attrs, defStyleAttr) {
 
   /**
    * Inflates into this view on first access, which onFinishInflate triggers.
@@ -260,7 +262,7 @@ internal class RadarTimeLineView @JvmOverloads constructor(
       // 300,000 ms and progress 4 gives 1,200,000 ms, 20 minutes after start.
       val frameTime = when (binding.seekBar.progress) {
         0 -> times.startMilli
-        frameCount -> times.endMilli
+        frameCount - 1 -> times.endMilli
         else -> duration / frameCount * binding.seekBar.progress + times.startMilli
       }
       binding.seekBar.setIndicatorText(formatTime(frameTime))

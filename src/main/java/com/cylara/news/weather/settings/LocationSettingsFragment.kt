@@ -35,10 +35,12 @@ import com.cylara.news.weather.LocationViewModel
 import com.cylara.news.weather.RationaleDialogs
 import com.cylara.news.weather.WeatherFragment
 import com.cylara.news.weather.twcalerts.TwcAlertsManager
+import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import timber.log.Timber
 
-class LocationSettingsFragment : BaseSettingsFragment(R.layout.fragment_location_settings) {
+@AndroidEntryPoint(BaseSettingsFragment::class)
+class LocationSettingsFragment : Hilt_LocationSettingsFragment(R.layout.fragment_location_settings) {
 
     /**
      * Empties the list adapter and detaches both recycler adapters, since the adapters are fields
@@ -108,8 +110,8 @@ class LocationSettingsFragment : BaseSettingsFragment(R.layout.fragment_location
             if (isWarning) {
                 requestCurrentLocation()
             } else {
-                viewModel.requestBackgroundLocation(this@LocationSettingsFragment, requestLocationLauncher) {
-                    enableBackgroundLocation()
+                viewModel.requestBackgroundLocation(this@LocationSettingsFragment, requestLocationLauncher) { granted ->
+                    if (granted) enableBackgroundLocation()
                 }
             }
         }
@@ -173,7 +175,7 @@ class LocationSettingsFragment : BaseSettingsFragment(R.layout.fragment_location
         binding.searchList.loading.isVisible = isLoading
         if (it is NetworkResult.Success) {
             searchAdapter.setItems(it.data)
-        } else if (isLoading || it is NetworkResult.Error && it.exception is IndexOutOfBoundsException) {
+        } else if (isLoading || it is NetworkResult.Failure && it.error is IndexOutOfBoundsException) {
             searchAdapter.setItems(null)
         }
     }
@@ -406,7 +408,7 @@ class LocationSettingsFragment : BaseSettingsFragment(R.layout.fragment_location
             // On tablets the panel is hidden only through a WeatherFragment parent; with any other
             // parent only the back callback is turned off.
             if (parentFragment is WeatherFragment) {
-                (parentFragment as WeatherFragment).setLocationSettingsVisible(false)
+                (parentFragment as WeatherFragment).setLocationSheetExpanded(false)
             }
         } else {
             bottomSheetBehavior?.state = BottomSheetBehavior.STATE_HIDDEN

@@ -144,10 +144,9 @@ class NbcAdView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 
     /**
-     * Never actually returns null: falls back from the current location to the geo config, then to
-     * "".
+     * Falls back from the current location to the geo config, then to "".
      */
-    fun getZipCodeTargeting(geoConfig: GeoConfig?): String? {
+    fun getZipCodeTargeting(geoConfig: GeoConfig?): String {
         val stationZipcode = AppSettings.getCurrentLocation()?.zipCode
 
         return if (!stationZipcode.isNullOrEmpty()) {
@@ -175,7 +174,7 @@ class NbcAdView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        Timber.a("onAttachedToWindow: - %s", toString())
+        Timber.d("onAttachedToWindow: - %s", toString())
         // Keeps the observer from being added again on each reattach. destroyAd clears the flag.
         if (!attached) {
             findViewTreeLifecycleOwner()?.lifecycle?.addObserver(lifecycleObserver)
@@ -184,7 +183,7 @@ class NbcAdView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 
     override fun onDetachedFromWindow() {
-        Timber.a("onDetachedFromWindow: - %s", toString())
+        Timber.d("onDetachedFromWindow: - %s", toString())
         super.onDetachedFromWindow()
     }
 
@@ -221,7 +220,7 @@ class NbcAdView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
             setAdSizes(size)
 
-            Timber.a("Ad Request - %s", adRequest.customTargeting.toString())
+            Timber.d("Ad Request - %s", adRequest.customTargeting.toString())
 
             loadAd(adRequest)
         }
@@ -248,7 +247,7 @@ class NbcAdView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 
     fun destroyAd() {
-        Timber.a("onDestroy:")
+        Timber.d("onDestroy:")
         attached = false
         // The listener is detached before destroy so no callbacks reach listeners once the view is
         // torn down.
@@ -260,12 +259,12 @@ class NbcAdView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 
     fun pauseAd() {
-        Timber.a("onPause:")
+        Timber.d("onPause:")
         adManagerView?.pause()
     }
 
     fun resumeAd() {
-        Timber.a("onResume:")
+        Timber.d("onResume:")
         adManagerView?.resume()
     }
 
@@ -310,11 +309,11 @@ class NbcAdView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 putString("IABUSPrivacy_String", uspString)
             }
 
-        Timber.a("Loading Ad - Ad Unit Id = %s, Ad Size = %s", adUnitId, adSize)
+        Timber.d("Loading Ad - Ad Unit Id = %s, Ad Size = %s", adUnitId, adSize)
 
         val pageBuilder = builder
             .addCustomTargeting("call", stationConfig?.callLetters.orEmpty().lowercase(Locale.ROOT))
-            .addCustomTargeting("stationtype", stationConfig?.stationType)
+            .addCustomTargeting("stationtype", stationConfig?.stationType.orEmpty())
             .addCustomTargeting("station", "ots")
             .addCustomTargeting("region", RegionMapper.toRegion(regionConfig?.region?.lowercase(Locale.ROOT)))
             .addCustomTargeting("platform", "mobile-apps")
@@ -345,7 +344,7 @@ class NbcAdView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             // The ad loads inside the bid callback whether or not a bid came back; a null bid just
             // skips enrichment.
             Criteo.getInstance().loadBid(criteoAdUnit) {
-                Timber.a("BidResponseListener - onResponse - %s", it.toString())
+                Timber.d("BidResponseListener - onResponse - %s", it.toString())
                 if (it != null) {
                     Criteo.getInstance().enrichAdObjectWithBid(pageBuilder, it)
                 }
@@ -394,33 +393,33 @@ class NbcAdView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         }
 
         override fun onAdClicked() {
-            Timber.n("Ad Clicked")
+            Timber.i("Ad Clicked")
         }
 
         override fun onAdClosed() {
-            Timber.n("Ad Closed")
+            Timber.i("Ad Closed")
         }
 
         override fun onAdFailedToLoad(loadAdError: LoadAdError) {
-            Timber.a("Ad Failed to Load : %s, %s", loadAdError.toString(), getErrorMessage(loadAdError.code))
+            Timber.d("Ad Failed to Load : %s, %s", loadAdError.toString(), getErrorMessage(loadAdError.code))
             for (listener in listeners) {
                 listener.onAdFailedToLoad(nbcAdView)
             }
         }
 
         override fun onAdImpression() {
-            Timber.n("Ad Impression")
+            Timber.i("Ad Impression")
         }
 
         override fun onAdLoaded() {
-            Timber.n("Ad Loaded")
+            Timber.i("Ad Loaded")
             for (listener in listeners) {
                 listener.onAdLoaded(nbcAdView)
             }
         }
 
         override fun onAdOpened() {
-            Timber.n("Ad Opened")
+            Timber.i("Ad Opened")
         }
     }
 

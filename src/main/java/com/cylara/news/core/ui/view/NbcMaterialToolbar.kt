@@ -120,7 +120,7 @@ class NbcMaterialToolbar @JvmOverloads constructor(
             }
 
             brandImageView?.hierarchy
-                ?.setActualImageScaleType(ScalingUtils.ScaleType.f_3)
+                ?.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_INSIDE)
 
             addView(brandImageView)
         }
@@ -177,12 +177,13 @@ class NbcMaterialToolbar @JvmOverloads constructor(
         // A null URL detaches the brand image view and makes no image request.
         if (brandImageUrl == null) {
             removeView(brandImageView)
+            brandImageView = null
             return
         }
         ensureBrandImageView()
         val imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(brandImageUrl))
             .setRequestPriority(Priority.HIGH)
-            .b()
+            .disableDiskCache()
             .build()
         brandImageView?.setImageRequest(imageRequest)
     }

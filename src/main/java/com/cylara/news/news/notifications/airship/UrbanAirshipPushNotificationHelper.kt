@@ -22,7 +22,7 @@ class UrbanAirshipPushNotificationHelper(
     init {
         // Tags are synced in a coroutine launched at construction, so the constructor returns
         // before syncing finishes.
-        CoroutineScope(Dispatchers.b()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             syncTags(pushNotificationTagsManager.getTags())
         }
     }
@@ -33,16 +33,16 @@ class UrbanAirshipPushNotificationHelper(
 
     override fun getNamedUserId(): String {
         // Returns an empty string when no named user ID is available.
-        return airship.A().G() ?: ""
+        return airship.namedUser.id ?: ""
     }
 
     // Returns the Urban Airship channel Id
     override fun getChannelId(): String {
         // Returns an empty string when no channel ID is available.
-        return airship.channel.G() ?: ""
+        return airship.channel.id ?: ""
     }
 
     private fun syncTags(tags: List<String>) {
-        airship.channel.E().b(tags.toSet()).c()
+        airship.channel.editTags().addTags(tags.toSet()).apply()
     }
 }

@@ -201,10 +201,12 @@ class EndVideoCardLayout @JvmOverloads constructor(context: Context, attrs: Attr
 				it.add(card)
 			}
 		}
-		// An empty list throws here. More than four cards matches no branch, so slots 1 to 3 keep
-		// their earlier content and visibility.
+		// An empty list throws here. Every slot is shown again before the branches hide the unused
+		// ones; four or more cards fill all four.
 		binding.setItem(cards[0])
 		binding.suggestedVideo0?.setItem(cards[0])
+		listOfNotNull(binding.suggestedVideo1.root, binding.suggestedVideo2.root, binding.suggestedVideo3?.root, binding.cardDivider)
+			.forEach { it.visibility = VISIBLE }
 		with(cards.size) {
 			when (this) {
 				1 -> {
@@ -223,7 +225,7 @@ class EndVideoCardLayout @JvmOverloads constructor(context: Context, attrs: Attr
 					binding.suggestedVideo2.setItem(cards[2])
 					binding.suggestedVideo1.setItem(cards[1])
 				}
-				4 -> {
+				else -> {
 					binding.suggestedVideo3?.setItem(cards[3])
 					binding.suggestedVideo2.setItem(cards[2])
 					binding.suggestedVideo1.setItem(cards[1])

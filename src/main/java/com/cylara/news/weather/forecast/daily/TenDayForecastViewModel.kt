@@ -24,7 +24,9 @@ class TenDayForecastViewModel(
     /**
      * Lazy, so the string lookup runs on first use, not at construction.
      */
+    @get:JvmName("mph")
     private val mphUnit: String by lazy { context.getString(StringRes.mph) }
+    @get:JvmName("inches")
     private val inchesUnit: String by lazy { context.getString(StringRes.inches) }
     private var loading = false
 
@@ -130,7 +132,7 @@ class TenDayForecastViewModel(
 
     fun getWindSpeed(): String {
         return if (dayForecast.windSpeed().isNullOrEmpty().not())
-            "${dayForecast.windSpeed()} $inchesUnit" else "-"
+            "${dayForecast.windSpeed()} $mphUnit" else "-"
     }
 
 

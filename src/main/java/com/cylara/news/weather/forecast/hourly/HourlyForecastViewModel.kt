@@ -2,7 +2,6 @@ package com.cylara.news.weather.forecast.hourly
 
 import android.content.Context
 import androidx.databinding.BaseObservable
-import com.cylara.news.home.BR
 import com.cylara.news.home.StringRes
 import com.cylara.news.network.model.DayForecast
 import java.text.SimpleDateFormat
@@ -82,7 +81,7 @@ class HourlyForecastViewModel(private val context: Context, hourlyForecast: DayF
         forecast = dayForecast
         // All text getters are computed from forecast, so this one notification refreshes every
         // binding that depends on it.
-        notifyPropertyChanged(BR.forecast)
+        notifyChange()
     }
 
     /**

@@ -37,9 +37,13 @@ object BackendServer {
         val array = JSONArray(File(System.getProperty("backend.data") ?: "stubs/backend/cities.json")
             .readLines().filterNot { it.startsWith("//") }.joinToString("\n"))
         cities = (0 until array.length()).map { array.getJSONObject(it) }
-        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
-            createContext("/") { handle(it) }
-            start()
+        server = try {
+            HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
+                createContext("/") { handle(it) }
+                start()
+            }
+        } catch (e: java.net.BindException) {
+            null // another class loader's copy of this server already answers on the port
         }
     }
 

@@ -1,6 +1,7 @@
 package com.cylara.news
 
 import android.app.Application
+import android.content.Context
 import com.cylara.news.data.room.NbcRoomDatabase
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.core.ImagePipelineConfig
@@ -12,6 +13,12 @@ import timber.log.Timber
 
 @HiltAndroidApp(Application::class)
 class HomeApp : Hilt_HomeApp() {
+    /** Before anything else: the manifest's receiver reads the database when it is constructed. */
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
+        NbcRoomDatabase.init(base)
+    }
+
     override fun onCreate() {
         super.onCreate()
         if (Timber.treeCount == 0) Timber.plant(Timber.DebugTree())
@@ -22,7 +29,6 @@ class HomeApp : Hilt_HomeApp() {
             .experiment().setNativeCodeDisabled(true)
             .build()
         Fresco.initialize(this, imageConfig, null, false)
-        NbcRoomDatabase.init(this)
         UAirship.takeOff(this)
     }
 }

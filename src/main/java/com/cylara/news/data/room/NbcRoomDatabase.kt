@@ -18,7 +18,7 @@ abstract class NbcRoomDatabase : RoomDatabase() {
         /** Opened once by the application; getInstance() before that throws. */
         fun init(context: Context): NbcRoomDatabase =
             instance ?: synchronized(this) {
-                instance ?: Room.databaseBuilder(context.applicationContext, NbcRoomDatabase::class.java, "nbc.db")
+                instance ?: Room.databaseBuilder(context.applicationContext ?: context, NbcRoomDatabase::class.java, "nbc.db")
                     .build().also { instance = it }
             }
 

@@ -36,7 +36,6 @@ class WeatherViewModel @Inject constructor(
     val overlayVisible = MutableLiveData(false)
 
     private val alertsTabVisible = MutableLiveData(false)
-    val isAlertsTabVisible: LiveData<Boolean> = alertsTabVisible
 
     private val _weatherResponses = MutableLiveData<NetworkResult<WeatherResponse>>()
     val weatherResponses: LiveData<NetworkResult<WeatherResponse>> = _weatherResponses

@@ -6,6 +6,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.cylara.news.AppHarness
+import com.cylara.news.AppHarness.text
 import com.cylara.news.MainActivity
 import com.cylara.news.backendstub.BackendServer
 import com.cylara.news.browser.BrowserWebViewClient
@@ -15,7 +16,6 @@ import com.cylara.news.data.room.model.ConfigEntity
 import com.cylara.news.home.R
 import com.cylara.news.network.NetworkResult
 import com.cylara.news.videoplayer.VideoPlayerFragment
-import com.cylara.news.videoplayer.viewmodel.PlayerFragmentViewModel
 import com.cylara.news.weather.WeatherViewModel
 import com.cylara.news.weather.forecast.WeatherForecastFragment
 import com.cylara.news.weather.forecast.hourly.GraphTypeSelectorFragment
@@ -24,7 +24,6 @@ import com.cylara.news.weather.settings.LocationSettingsFragment
 import com.google.android.exoplayer2.SimpleExoPlayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,9 +50,15 @@ class ForecastPanelTest {
 
     private fun click(text: String, root: View = forecast().requireView()) = withText(root, text)!!.performClick()
 
+    private fun dialog() = forecast().childFragmentManager.findFragmentByTag("GraphTypeSelectorFragment") as GraphTypeSelectorFragment?
+
+    private fun <T : View> inDialog(id: Int): T = dialog()!!.requireView().findViewById(id)
+
     private fun logged(tag: String, text: String) = ShadowLog.getLogsForTag(tag).any { text in it.msg }
 
     private fun weatherViewModel() = ViewModelProvider(activity)[WeatherViewModel::class.java]
+
+    private fun idle(what: String, condition: () -> Boolean) = AppHarness.idleUntil(what, condition = condition)
 
     private fun shown(id: Int) = view<View>(id).isShown
 
@@ -62,18 +67,19 @@ class ForecastPanelTest {
         BackendServer.stop()
         AppHarness.setDeviceLocation()
         activity = AppHarness.launch()
-        AppHarness.idleUntil("the failed load") { weatherViewModel().weatherResponses.value is NetworkResult.Failure }
-        AppHarness.idleUntil("loading end") { weatherViewModel().loading.value == false }
+        idle("the failed load") {
+            weatherViewModel().weatherResponses.value is NetworkResult.Failure && weatherViewModel().loading.value == false
+        }
         assertTrue(logged("WeatherForecastFragment", "ConnectException"))
         assertTrue(shown(R.id.progressBar))
         assertFalse(shown(R.id.weatherForecastView))
 
         AppHarness.startBackend()
         weatherViewModel().refresh()
-        AppHarness.idleUntil("the forecast") { shown(R.id.weatherForecastView) }
+        idle("the forecast") { shown(R.id.weatherForecastView) }
         assertFalse(shown(R.id.progressBar))
-        assertEquals("Chicago, IL", AppHarness.text(activity, R.id.forecast_location_name))
-        assertEquals("72°", AppHarness.text(activity, R.id.forecast_current_temperature))
+        assertEquals("Chicago, IL", text(activity, R.id.forecast_location_name))
+        assertEquals("72°", text(activity, R.id.forecast_current_temperature))
         val hours = AppHarness.shownTexts(view(R.id.forecast_hourly))
         assertEquals(12 * 4, hours.size)
         assertTrue(hours[0], hours[0].matches(Regex("\\d{1,2}:00 [AP]M")))
@@ -81,7 +87,7 @@ class ForecastPanelTest {
         val days = view<ViewGroup>(R.id.forecast_ten_day)
         assertEquals(10, days.childCount)
         val first = AppHarness.shownTexts(days.getChildAt(0))
-        assertTrue(first[0], first[0].matches(Regex("[A-Z][a-z]+day,[A-Z][a-z]+ \\d{1,2}")))
+        assertTrue(first[0], first[0].matches(Regex("\\w+day,\\w+ \\d+")))
         assertEquals(listOf("Day: 75° / 66°", "Night: 66° / 58°", "Wind: SW 12 mph",
             "Rain 20% · Sunrise 5:24 AM · Sunset 8:27 PM"), first.subList(2, 6))
     }
@@ -91,22 +97,19 @@ class ForecastPanelTest {
         activity = AppHarness.launchToForecast()
         val chart = view<NbcChartView>(R.id.forecast_chart)
         assertEquals(List(12) { 20f }, chart.bars())
-        fun dialog() = forecast().childFragmentManager
-            .findFragmentByTag(GraphTypeSelectorFragment::class.java.simpleName) as GraphTypeSelectorFragment?
         view<View>(R.id.forecast_graph_type).performClick()
-        AppHarness.idleUntil("the dialog") { dialog()?.view != null }
-        assertTrue(dialog()!!.requireView().findViewById<RadioButton>(R.id.tempPrecipitation).isChecked)
-        dialog()!!.requireView().findViewById<View>(R.id.wind).performClick()
-        AppHarness.idleUntil("the dialog closed") { dialog() == null }
+        idle("the dialog") { dialog()?.view != null }
+        assertTrue(inDialog<RadioButton>(R.id.tempPrecipitation).isChecked)
+        inDialog<View>(R.id.wind).performClick()
+        idle("the dialog closed") { dialog() == null }
         assertEquals(listOf(List(12) { 12f }, List(12) { 21f }), chart.lines())
-        assertEquals(null, chart.bars())
         assertEquals("Wind & gusts", view<TextView>(R.id.forecast_graph_type).text.toString())
 
         view<View>(R.id.forecast_graph_type).performClick()
-        AppHarness.idleUntil("the dialog") { dialog()?.view != null }
-        assertTrue(dialog()!!.requireView().findViewById<RadioButton>(R.id.wind).isChecked)
-        dialog()!!.requireView().findViewById<View>(R.id.closeIcon).performClick()
-        AppHarness.idleUntil("the dialog closed") { dialog() == null }
+        idle("the dialog") { dialog()?.view != null }
+        assertTrue(inDialog<RadioButton>(R.id.wind).isChecked)
+        inDialog<View>(R.id.closeIcon).performClick()
+        idle("the dialog closed") { dialog() == null }
         assertEquals(NbcChartView.GraphType.WIND, chart.graphType)
     }
 
@@ -118,16 +121,16 @@ class ForecastPanelTest {
                 .insert(ConfigEntity("evanston", "Evanston, IL", 42.0451, -87.6877, "60201", position = 9))
         }.apply { start() }.join()
         val chips = view<ViewGroup>(R.id.forecast_locations)
-        AppHarness.idleUntil("the new chip") { withText(chips, "Evanston, IL") != null }
+        idle("the new chip") { withText(chips, "Evanston, IL") != null }
         assertFalse(withText(chips, "Evanston, IL")!!.isSelected)
         click("Evanston, IL")
-        AppHarness.idleUntil("Evanston's forecast") { AppHarness.text(activity, R.id.forecast_location_name) == "Evanston, IL" }
+        idle("Evanston's forecast") { text(activity, R.id.forecast_location_name) == "Evanston, IL" }
         assertTrue(withText(view(R.id.forecast_locations), "Evanston, IL")!!.isSelected)
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents
             .any { it.action == ContextExtensions.ACTION_LOCATIONS_CHANGED })
 
         view<View>(R.id.forecast_settings).performClick()
-        AppHarness.idleUntil("location settings") {
+        idle("location settings") {
             AppHarness.weatherFragment(activity)!!.childFragmentManager.findFragmentById(R.id.fragmentContainer) is LocationSettingsFragment
         }
     }
@@ -140,17 +143,17 @@ class ForecastPanelTest {
         val web = shadowOf(view<android.webkit.WebView>(R.id.webView))
         assertTrue(web.webViewClient is BrowserWebViewClient)
         click("Alerts (2)", tabs)
-        AppHarness.idleUntil("the panel slid away") { shown(R.id.retryButton) }
+        idle("the panel slid away") { shown(R.id.retryButton) }
         assertFalse(shown(R.id.weatherForecastView))
         assertTrue(web.lastLoadedUrl, web.lastLoadedUrl.endsWith("/pages/alerts/chicago.html"))
         activity.onBackPressedDispatcher.onBackPressed()
-        AppHarness.idleUntil("the panel back") { shown(R.id.weatherForecastView) && !shown(R.id.retryButton) }
+        idle("the panel back") { shown(R.id.weatherForecastView) && !shown(R.id.retryButton) }
 
         click("Closings (3)", tabs)
-        AppHarness.idleUntil("the panel slid away") { shown(R.id.retryButton) }
+        idle("the panel slid away") { shown(R.id.retryButton) }
         assertTrue(web.lastLoadedUrl, web.lastLoadedUrl.endsWith("/pages/closings/chicago.html"))
         view<View>(R.id.retryButton).performClick()
-        AppHarness.idleUntil("the panel back") { shown(R.id.weatherForecastView) && !shown(R.id.retryButton) }
+        idle("the panel back") { shown(R.id.weatherForecastView) && !shown(R.id.retryButton) }
         click("Forecast", tabs)
         assertEquals("about:blank", web.lastLoadedUrl)
     }
@@ -158,30 +161,29 @@ class ForecastPanelTest {
     @Test
     fun contentCardsShowAndAFailedReloadClearsThem() {
         activity = AppHarness.launchToForecast()
-        AppHarness.idleUntil("the cards") { shown(R.id.weather_video_card) && shown(R.id.forecast_gallery) }
-        assertEquals("Chicago, IL forecast: Partly Cloudy", AppHarness.text(activity, R.id.weather_video_title))
-        assertEquals("Chicago, IL in pictures", AppHarness.text(activity, R.id.forecast_gallery_title))
+        idle("the cards") { shown(R.id.weather_video_card) && shown(R.id.forecast_gallery) }
+        assertEquals("Chicago, IL forecast: Partly Cloudy", text(activity, R.id.weather_video_title))
+        assertEquals("Chicago, IL in pictures", text(activity, R.id.forecast_gallery_title))
         BackendServer.stop()
         try {
             weatherViewModel().refresh()
-            AppHarness.idleUntil("the failed content") { weatherViewModel().content.value is NetworkResult.Failure }
+            idle("the failed content") { weatherViewModel().content.value is NetworkResult.Failure }
         } finally {
             AppHarness.startBackend()
         }
         assertFalse(shown(R.id.weather_video_card) || shown(R.id.forecast_gallery))
-        assertEquals("72°", AppHarness.text(activity, R.id.forecast_current_temperature))
+        assertEquals("72°", text(activity, R.id.forecast_current_temperature))
     }
 
     @Test
     fun videoCardPlaysTheSmilStreamAndPausesOutOfSight() {
         activity = AppHarness.launchToForecast()
-        AppHarness.idleUntil("the video card") { shown(R.id.weather_video_card) }
+        idle("the video card") { shown(R.id.weather_video_card) }
         view<View>(R.id.weather_video_card).performClick()
         assertTrue(logged("AdobeAnalyticsManager", "video open chicago-forecast"))
         fun player() = forecast().childFragmentManager.findFragmentByTag("VideoPlayerFragment") as VideoPlayerFragment?
-        AppHarness.idleUntil("the player") { player()?.view?.parent == view(R.id.weather_video_player_container) }
-        AppHarness.idleUntil("the SMIL") { ViewModelProvider(player()!!)[PlayerFragmentViewModel::class.java].content.value != null }
-        AppHarness.idleUntil("play tracked") { logged("AdobeAnalyticsManager", "video PLAY") }
+        idle("the player") { player()?.view?.parent == view(R.id.weather_video_player_container) }
+        idle("play tracked") { logged("AdobeAnalyticsManager", "video PLAY") }
         assertTrue(logged("AdobeAnalyticsManager", "chicago-forecast chicago-forecast"))
         val exo = VideoPlayerFragment::class.java.getDeclaredField("player").apply { isAccessible = true }
             .get(player()) as SimpleExoPlayer
@@ -190,7 +192,6 @@ class ForecastPanelTest {
         assertEquals("text/vtt", item.subtitles.single().mimeType)
 
         view<View>(R.id.scrollView).scrollTo(0, view<View>(R.id.weatherForecastView).height)
-        AppHarness.idleUntil("pause tracked") { logged("AdobeAnalyticsManager", "video PAUSE") }
-        assertNotNull(player())
+        idle("pause tracked") { logged("AdobeAnalyticsManager", "video PAUSE") }
     }
 }

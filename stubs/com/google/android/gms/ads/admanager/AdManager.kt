@@ -38,6 +38,10 @@ class AdManagerAdView(context: Context) : View(context) {
 
     var adListener: AdListener? = null
 
+    /** The last request taken. */
+    var request: AdManagerAdRequest? = null
+        private set
+
     var adUnitId: String? = null
         set(value) {
             check(field == null) { "The ad unit ID can only be set once." }
@@ -50,6 +54,7 @@ class AdManagerAdView(context: Context) : View(context) {
     }
 
     fun loadAd(request: AdManagerAdRequest) {
+        this.request = request
         handler.post {
             setBackgroundColor(Color.LTGRAY)
             adListener?.onAdLoaded()

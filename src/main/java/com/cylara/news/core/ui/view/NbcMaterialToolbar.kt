@@ -174,10 +174,12 @@ class NbcMaterialToolbar @JvmOverloads constructor(
 
     fun setBrandImageUrl(brandImageUrl: String?) {
         this.brandImageUrl = brandImageUrl
-        // A null URL detaches the brand image view and makes no image request.
+        // A null URL detaches the brand image view, shows the title and subtitle again and makes no
+        // image request.
         if (brandImageUrl == null) {
             removeView(brandImageView)
             brandImageView = null
+            listOfNotNull(ToolbarUtils.getTitleTextView(this), ToolbarUtils.getSubtitleTextView(this)).forEach { it.visibility = View.VISIBLE }
             return
         }
         ensureBrandImageView()

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
-import android.os.Build
 import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
@@ -62,11 +61,8 @@ abstract class NbcActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        // Registered only between onStart and onStop; the two calls must stay paired. Not exported:
-        // Android 14 refuses a runtime receiver without the flag.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(oneTrustReceiver, IntentFilter("SPD_BG"), RECEIVER_NOT_EXPORTED)
-        } else registerReceiver(oneTrustReceiver, IntentFilter("SPD_BG"))
+        // Registered only between onStart and onStop; the two calls must stay paired.
+        registerReceiver(oneTrustReceiver, IntentFilter("SPD_BG"))
     }
 
     override fun onStop() {

@@ -24,6 +24,7 @@ enum class WSIMapRasterLayerTimeDisplayMode { PAST, FUTURE, PAST_FUTURE }
 
 enum class WSIMapSelectMode { FLOOR }
 
+/** A loop's times: [startMilli] is the first frame's, [endMilli] the end of the last frame's step. */
 class WSIRasterLayerLoopTimes(
     @JvmField val startMilli: Long,
     @JvmField val endMilli: Long,
@@ -90,7 +91,7 @@ class WSIMap internal constructor(internal val view: WSIMapView) {
         private set
     private val handler = Handler(Looper.getMainLooper())
     private var delegate: WSIMapDelegate? = null
-    private val markers = mutableListOf<WSIMarkerView>()
+    internal val markers = mutableListOf<WSIMarkerView>()
     internal var camera = LatLng(0.0, 0.0) to 3.0
     private var cameraCallback: CancelableCallback? = null
     internal var loopingLimits = 12 to 5
@@ -200,7 +201,7 @@ class WSIMap internal constructor(internal val view: WSIMapView) {
             WSIMapRasterLayerTimeDisplayMode.PAST_FUTURE -> frameCount / 2
         }
         val start = now - pastFrames * STEP_MS
-        return WSIRasterLayerLoopTimes(start, start + (frameCount - 1) * STEP_MS, STEP_MS, now, activeRasterLayerTimeDisplayMode.name)
+        return WSIRasterLayerLoopTimes(start, start + frameCount * STEP_MS, STEP_MS, now, activeRasterLayerTimeDisplayMode.name)
     }
 
     private fun nowIndex() = loopTimes().let { ((it.nowStartMilli - it.startMilli) / STEP_MS).toInt() }

@@ -11,7 +11,8 @@ import com.cylara.news.core.extensions.dpToPx
 /** The timeline's seek bar: it marks the frame of the current time and writes a label over the thumb. */
 class RadarSeekBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     AppCompatSeekBar(context, attrs) {
-    private var indicatorText = ""
+    var indicatorText = ""
+        private set
     private var nowIndex = -1
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.DKGRAY

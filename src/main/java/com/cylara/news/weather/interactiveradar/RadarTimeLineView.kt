@@ -262,7 +262,7 @@ class RadarTimeLineView @JvmOverloads constructor(
       // 300,000 ms and progress 4 gives 1,200,000 ms, 20 minutes after start.
       val frameTime = when (binding.seekBar.progress) {
         0 -> times.startMilli
-        frameCount - 1 -> times.endMilli
+        frameCount -> times.endMilli
         else -> duration / frameCount * binding.seekBar.progress + times.startMilli
       }
       binding.seekBar.setIndicatorText(formatTime(frameTime))

@@ -16,32 +16,27 @@ import com.cylara.news.AppHarness
 import com.cylara.news.MainActivity
 import com.cylara.news.data.room.model.ConfigEntity
 import com.cylara.news.home.R
+import com.cylara.news.network.model.config.RadarSite
 import com.cylara.news.weather.LocationPermissionDialogFragment
 import com.cylara.news.weather.LocationViewModel
-import com.cylara.news.weather.WeatherFragment
 import com.cylara.news.weather.interactiveradar.RadarSeekBar
 import com.cylara.news.weather.interactiveradar.RadarTimeLineView
+import com.cylara.news.weather.interactiveradar.addRadarSites
+import com.cylara.news.weather.interactiveradar.createLayerList
 import com.cylara.news.weather.interactiveradar.settings.MapLayerSettingsFragment
 import com.cylara.news.weather.settings.LocationSettingsFragment
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.google.android.material.bottomsheet.BottomSheetBehavior as Sheet
-import com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_COLLAPSED
-import com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED
-import com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_HALF_EXPANDED
-import com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_HIDDEN
+import com.google.android.material.bottomsheet.BottomSheetBehavior.*
 import com.weather.pangea.geom.LatLng
-import com.wsi.mapsdk.map.WSIMap
 import com.wsi.mapsdk.map.WSIMapRasterLayerDataDisplayMode.LOOPING
 import com.wsi.mapsdk.map.WSIMapRasterLayerDataDisplayMode.STATIC
 import com.wsi.mapsdk.map.WSIMapType
 import com.wsi.mapsdk.map.WSIMapView
 import java.time.Duration
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,20 +46,21 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import timber.log.Timber
 
-/** The weather screen's radar jobs, each run from the app's start. */
+/** The radar jobs, from the app's start, and their rules. */
 @RunWith(RobolectricTestRunner::class)
 class RadarScreenTest {
+    private val chicago = LatLng(AppHarness.CHICAGO_LAT, AppHarness.CHICAGO_LON)
     private val tracked = mutableListOf<String>()
     private val tracker = object : Timber.Tree() {
         override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
-            if (message.startsWith("action") || message.startsWith("swipe")) tracked += message
+            tracked += message
         }
     }
     private lateinit var activity: MainActivity
     private val screen get() = AppHarness.weatherFragment(activity)!!
     private val view get() = screen.requireView()
     private val mapView get() = view.findViewById<WSIMapView>(R.id.mapView)
-    private val map: WSIMap get() = mapView.wsiMap
+    private val map get() = mapView.wsiMap
     private val sheet get() = Sheet.from(view.findViewById<View>(R.id.weatherForecast))
     private val navHidden get() = activity.findViewById<View>(R.id.bottomNavigation).let { it.translationY == it.height.toFloat() }
 
@@ -85,11 +81,15 @@ class RadarScreenTest {
 
     private fun shown(id: Int) = view.findViewById<View>(id).isShown
 
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } }.orEmpty())
 
     private fun name(d: Drawable?) = d?.let { activity.resources.getResourceEntryName(shadowOf(it).createdFromResId) }
 
     private fun gpsIcon() = view.findViewById<View>(R.id.currentLocation).background
+
+    private fun legend() = name(view.findViewById<ImageView>(R.id.radarLegend).drawable)
+
+    private fun mapColour() = (mapView.background as ColorDrawable).color
 
     private fun locationMarkers() = map.markers.mapNotNull { it.position }
 
@@ -97,29 +97,35 @@ class RadarScreenTest {
 
     private fun chips() = AppHarness.shownTexts(view.findViewById(R.id.layerList))
 
-    private fun fullScreen() {
+    private fun collapse() {
         sheet.state = STATE_COLLAPSED
         idle()
+    }
+
+    private fun fullScreen() {
+        collapse()
         click(R.id.fullScreen)
     }
 
-    private fun moveMarketTo(lat: Double, lon: Double) {
+    private fun moveMarketTo(place: LatLng) {
         val locations = ViewModelProvider(activity)[LocationViewModel::class.java]
-        locations.selectLocation(locations.locations.value!!.first { it.type == ConfigEntity.TYPE_MARKET }.copy(latitude = lat, longitude = lon))
-        AppHarness.idleUntil("the market") { map.camera.first == LatLng(lat, lon) }
+        val market = locations.locations.value!!.first { it.type == ConfigEntity.TYPE_MARKET }
+        locations.selectLocation(market.copy(latitude = place.latitude, longitude = place.longitude))
+        AppHarness.idleUntil("market") { map.camera.first == place }
         idle()
     }
 
     @Test
-    fun eachSelectedLocationIsCentredWithOneMarkerAndItsWeather() {
+    fun selectedLocationIsCentredWithOneMarkerAndItsWeather() {
         start()
-        assertEquals(LatLng(AppHarness.CHICAGO_LAT, AppHarness.CHICAGO_LON) to 9.5, map.camera)
-        assertEquals(listOf(LatLng(AppHarness.CHICAGO_LAT, AppHarness.CHICAGO_LON)), locationMarkers())
+        assertEquals(chicago to 9.5, map.camera)
+        assertEquals(listOf(chicago), locationMarkers())
         assertEquals("ic_gps_selected", name(gpsIcon()))
 
-        moveMarketTo(43.0389, -87.9065)
-        assertEquals(9.5, map.camera.second, 0.0)
-        assertEquals(listOf(LatLng(43.0389, -87.9065)), locationMarkers())
+        val milwaukee = LatLng(43.0389, -87.9065)
+        moveMarketTo(milwaukee)
+        assertEquals(milwaukee to 9.5, map.camera)
+        assertEquals(listOf(milwaukee), locationMarkers())
         assertEquals("ic_gps_unselected", name(gpsIcon()))
         AppHarness.idleUntil("its weather") { AppHarness.text(activity, R.id.forecast_current_temperature).startsWith("66") }
     }
@@ -127,26 +133,27 @@ class RadarScreenTest {
     @Test
     fun gpsButtonRecentresOrRequestsTheDeviceLocation() {
         start()
-        moveMarketTo(40.0, -88.0)
+        moveMarketTo(LatLng(40.0, -88.0))
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        app.denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        app.denyPermissions(*permissions)
         click(R.id.currentLocation)
         assertTrue((gpsIcon() as AnimationDrawable).isRunning)
         val request = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { -1 })
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(-1, -1))
         idle()
         assertNotNull(screen.childFragmentManager.findFragmentByTag(LocationPermissionDialogFragment.TAG))
         assertEquals("ic_gps_unselected", name(gpsIcon()))
 
-        app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        app.grantPermissions(*permissions)
         click(R.id.currentLocation)
-        AppHarness.idleUntil("the device location") { locationMarkers() == listOf(LatLng(AppHarness.CHICAGO_LAT, AppHarness.CHICAGO_LON)) }
+        AppHarness.idleUntil("the device") { locationMarkers() == listOf(chicago) }
         idle()
         assertEquals("ic_gps_selected", name(gpsIcon()))
 
         map.animateCamera(LatLng(1.0, 2.0), 3.0, null)
         click(R.id.currentLocation)
-        assertEquals(LatLng(AppHarness.CHICAGO_LAT, AppHarness.CHICAGO_LON) to 9.5, map.camera)
+        assertEquals(chicago to 9.5, map.camera)
     }
 
     @Test
@@ -159,23 +166,22 @@ class RadarScreenTest {
     }
 
     @Test
-    fun layerChipsAndMapSettingsChooseWhatTheMapShows() {
+    fun layerChipsAndMapSettingsChooseTheMap() {
         start()
         assertEquals(emptyList<String>(), chips())
-        sheet.state = STATE_COLLAPSED
-        idle()
+        collapse()
         assertEquals(listOf("Layers", "Live Radar", "Radar", "Radar + Satellite", "Temperature"), chips())
         tap(view.findViewById(R.id.layerList), "Temperature")
         assertEquals("Temperature", map.activeRasterLayer?.name)
-        assertEquals("legendstemperature_light", name(view.findViewById<ImageView>(R.id.radarLegend).drawable))
+        assertEquals("legendstemperature_light", legend())
         tap(view.findViewById(R.id.layerList), "Live Radar")
-        assertEquals("RadarKLOT", map.activeRasterLayer?.name) // smart radar on: the local site's layer
+        assertEquals("RadarKLOT", map.activeRasterLayer?.name) // smart radar: the site's layer
         assertEquals(2, map.markers.count { it.position == null })
 
         tap(view.findViewById(R.id.layerList), "Layers")
         val settings = screen.childFragmentManager.findFragmentByTag(MapLayerSettingsFragment::class.java.name)!!.requireView()
         tap(settings, "Dark")
-        assertEquals(WSIMapType.DARK.color, (mapView.background as ColorDrawable).color)
+        assertEquals(WSIMapType.DARK.color, mapColour())
         tap(settings, "Counties")
         assertEquals(listOf(true, false, false), map.allGeoOverlays.map { it.isTurnedOn(mapView) })
         tap(settings, "Road Weather")
@@ -201,7 +207,7 @@ class RadarScreenTest {
     }
 
     @Test
-    fun forecastSheetDrivesMapNavigationRadarAndBack() {
+    fun forecastSheetDrivesMapNavRadarAndBack() {
         start()
         assertEquals(STATE_HALF_EXPANDED, sheet.state)
         assertEquals(-view.height / 4f, mapView.translationY, 1f)
@@ -212,20 +218,19 @@ class RadarScreenTest {
         activity.onBackPressedDispatcher.onBackPressed()
         idle()
         assertEquals(STATE_HALF_EXPANDED, sheet.state)
-        sheet.state = STATE_COLLAPSED
-        idle()
+        collapse()
         assertTrue(navHidden && shown(R.id.fullScreen))
         assertEquals(0f, mapView.translationY, 1f)
-        val forecastAd = screen.childFragmentManager.findFragmentById(R.id.weatherForecast)!!.requireView().findViewById<ViewGroup>(R.id.radarAdContainer)
-        assertEquals(1, forecastAd.childCount)
+        val forecast = screen.childFragmentManager.findFragmentById(R.id.weatherForecast)!!.requireView()
+        assertEquals(1, forecast.findViewById<ViewGroup>(R.id.radarAdContainer).childCount)
         activity.onBackPressedDispatcher.onBackPressed()
         idle()
         assertEquals(STATE_HALF_EXPANDED, sheet.state)
-        assertEquals(listOf("UP", "DOWN", "DOWN", "UP"), tracked.filter { it.startsWith("swipe") }.map { it.substringAfter("SWIPE_").substringBefore(" ") })
+        assertEquals(listOf("UP", "DOWN", "DOWN", "UP"), tracked.map { it.substringAfter(" SWIPE_", "").substringBefore(" ") }.filter { it != "" })
     }
 
     @Test
-    fun radarTimelinePlaysSeeksAndFollowsThePlaybackMode() {
+    fun timelinePlaysSeeksAndFollowsThePlaybackMode() {
         start()
         fullScreen()
         val timeline = timeline()
@@ -234,13 +239,15 @@ class RadarScreenTest {
         assertEquals(listOf("- 1 H", "Now"), labels())
 
         timeline.findViewById<View>(R.id.playPauseButton).performClick()
-        val shownTimes = (0 until 5).map {
+        val shown = (0 until 5).map {
             idle(500)
             assertEquals(map.activeRasterLayerTilesFrame, seekBar.progress)
             seekBar.indicatorText
         }
-        assertEquals(5, shownTimes.toSet().size)
-        assertEquals("Now", shownTimes.last())
+        // each frame at its time (15 min apart) up to now, where looping stops
+        val minutes = shown.take(4).map { RadarTimeLineView.TIME_FORMATTER.parse(it)!!.time / 60_000 }
+        assertEquals(listOf(0L, 15L, 30L, 45L), minutes.map { Math.floorMod(it - minutes[0], 720L) })
+        assertEquals("Now", shown.last())
         assertEquals(STATIC, map.activeRasterLayerDataDisplayMode)
 
         tap(timeline, "Future")
@@ -273,8 +280,7 @@ class RadarScreenTest {
         AppHarness.idleUntil("the forecast") { AppHarness.text(activity, R.id.forecast_current_temperature).isNotEmpty() }
         idle()
         fullScreen()
-        controller.recreate()
-        activity = controller.get()
+        activity = controller.recreate().get()
         idle()
         assertEquals(STATE_HIDDEN, sheet.state)
         assertEquals(0f, mapView.translationY, 1f)
@@ -282,7 +288,18 @@ class RadarScreenTest {
     }
 
     @Test
-    fun legendAndMapColourFollowTheStoredLayerAndMapType() {
+    fun layerChipsStartWithLiveRadarWithoutSiteLayers() {
+        val context = RuntimeEnvironment.getApplication()
+        val mapView = WSIMapView(context)
+        val sites = listOf(RadarSite("KLOT", "RadarKLOT", "fixed"))
+        addRadarSites(mapView, sites)
+        val chips = createLayerList(mapView, context, sites, "")
+        assertEquals(listOf("Live Radar", "Radar", "Radar + Satellite", "Temperature"), chips.map { it.title })
+        assertEquals(listOf(R.drawable.ic_layer_radar, R.drawable.ic_layer), chips.map { it.icon }.distinct())
+    }
+
+    @Test
+    fun legendAndMapColourFollowStoredLayerAndMapType() {
         start()
         for ((layer, type, legend) in listOf(
             Triple("RadarOverSatellite", WSIMapType.LIGHT, "legendsprecipitation4_light"),
@@ -293,29 +310,24 @@ class RadarScreenTest {
         )) {
             screen.preferenceStorage.selectedLayer = layer
             screen.preferenceStorage.mapType = type?.title
-            assertEquals(legend, name(view.findViewById<ImageView>(R.id.radarLegend).drawable))
-            assertEquals((type ?: WSIMapType.LIGHT).color, (mapView.background as ColorDrawable).color)
+            assertEquals(legend, legend())
+            assertEquals((type ?: WSIMapType.LIGHT).color, mapColour())
         }
     }
 
     @Test
-    fun framesAreLabelledAtTheirTimeAndEachModeCompletesItsLoopOnce() {
+    fun eachModeReportsItsLoopCompleteOnce() {
         start()
         fullScreen()
         val timeline = timeline()
-        val completedAt = mutableListOf<Int>()
-        val minutes = mutableListOf<Long>()
         for ((mode, frame) in listOf("Past" to 3, "Future" to 4, "Both" to 2)) {
             tap(timeline, mode)
             timeline.findViewById<View>(R.id.playPauseButton).performClick()
-            repeat(5) {
+            val completedAt = (0 until 5).mapNotNull {
                 idle(500)
-                if (tracked.removeAll { "complete" in it }) completedAt += map.activeRasterLayerTilesFrame
-                val label = timeline.findViewById<RadarSeekBar>(R.id.seekBar).indicatorText
-                if (mode == "Past" && it < 4) minutes += RadarTimeLineView.TIME_FORMATTER.parse(label)!!.time / 60_000
+                map.activeRasterLayerTilesFrame.takeIf { tracked.removeAll { "complete" in it } }
             }
-            assertEquals(frame, completedAt.removeLast())
+            assertEquals(listOf(frame), completedAt)
         }
-        assertEquals(listOf(0L, 15L, 30L, 45L), minutes.map { Math.floorMod(it - minutes[0], 720L) })
     }
 }

@@ -22,11 +22,12 @@ import java.util.Collections
  * The saved locations. Row 0 is the device's location: its saved row, or one that offers to turn
  * location on; it also asks for background location while that is off. A tap selects a location
  * (onLocationDeleted saves it), the delete button shown while organizing removes it
- * (onLocationClicked), and in weather-alerts mode each row has an alert switch.
+ * (onLocationClicked), and each saved row has an alert switch (weather-alerts mode only hides
+ * the screen's search and organize controls).
  */
 class LocationListAdapter(
     private val listener: ItemClickListener,
-    private val isWeatherAlerts: Boolean,
+    isWeatherAlerts: Boolean,
 ) : RecyclerView.Adapter<LocationListAdapter.ViewHolder>() {
 
     interface ItemClickListener {
@@ -87,7 +88,7 @@ class LocationListAdapter(
         holder.action.setOnClickListener { listener.onRequestLocation(!hasLocation) }
         holder.alertSwitch.setOnCheckedChangeListener(null)
         holder.alertSwitch.isChecked = item?.alertsOn == true
-        holder.alertSwitch.isVisible = isWeatherAlerts && item != null && !isOrganizing
+        holder.alertSwitch.isVisible = item != null && !isOrganizing
         holder.alertSwitch.setOnCheckedChangeListener { _, checked -> item?.toggleAlerts(checked) }
         holder.delete.isVisible = isOrganizing && item != null
         holder.delete.setOnClickListener { item?.let { listener.onLocationClicked(it.location) } }

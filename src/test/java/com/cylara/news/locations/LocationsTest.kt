@@ -252,8 +252,9 @@ class LocationsTest {
         }
         val search = sheet.findViewById<EditText>(R.id.searchView)
         search.requestFocus()
+        search.setText("Jol")
         activity.onBackPressedDispatcher.onBackPressed()
-        assertEquals(false to BottomSheetBehavior.STATE_EXPANDED, search.hasFocus() to behavior.state)
+        assertEquals(Triple("", false, BottomSheetBehavior.STATE_EXPANDED), Triple(search.text.toString(), search.hasFocus(), behavior.state))
         activity.onBackPressedDispatcher.onBackPressed()
         hidden()
 

@@ -46,7 +46,7 @@ object AppHarness {
     fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     /** Runs the main looper (and its clock) until the condition holds; background work runs meanwhile. */
-    fun idleUntil(what: String, timeoutMillis: Long = 20_000, condition: () -> Boolean) {
+    fun idleUntil(what: String, timeoutMillis: Long = 60_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

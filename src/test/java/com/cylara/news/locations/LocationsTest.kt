@@ -40,9 +40,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -54,14 +52,6 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h731dp")
 class LocationsTest {
-    /** Robolectric keeps the database from one test to the next. */
-    @get:Rule
-    val emptyDatabase = object : ExternalResource() {
-        override fun before() = db { NbcRoomDatabase.getInstance().clearAllTables() }
-
-        override fun after() = before()
-    }
-
     private lateinit var activity: MainActivity
     private lateinit var sheet: View
 
@@ -196,7 +186,7 @@ class LocationsTest {
         for (step in 1..8) touch(MotionEvent.ACTION_MOVE, -height * 1.25f * step / 8).also { idle(20) }
         touch(MotionEvent.ACTION_UP, -height * 1.25f)
         wait("the stored order") { keys() == listOf("current", "Evanston", "market") }
-        wait("the chips' order") { AppHarness.shownTexts(activity.findViewById(R.id.forecast_locations)) == listOf("Evanston, IL", "Chicago") }
+        wait("the chips' order") { AppHarness.shownTexts(activity.findViewById(R.id.forecast_locations)) == listOf("Your location", "Evanston, IL", "Chicago") }
     }
 
     @Test

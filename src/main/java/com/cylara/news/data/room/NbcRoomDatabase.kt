@@ -15,12 +15,10 @@ abstract class NbcRoomDatabase : RoomDatabase() {
         @Volatile
         private var instance: NbcRoomDatabase? = null
 
-        /** Opened once by the application; getInstance() before that throws. */
+        /** Opened by the application when it starts; getInstance() before that throws. */
         fun init(context: Context): NbcRoomDatabase =
-            instance ?: synchronized(this) {
-                instance ?: Room.databaseBuilder(context.applicationContext ?: context, NbcRoomDatabase::class.java, "nbc.db")
-                    .build().also { instance = it }
-            }
+            Room.databaseBuilder(context.applicationContext ?: context, NbcRoomDatabase::class.java, "nbc.db")
+                .build().also { instance = it }
 
         fun getInstance(): NbcRoomDatabase = checkNotNull(instance) { "NbcRoomDatabase.init was not called" }
     }

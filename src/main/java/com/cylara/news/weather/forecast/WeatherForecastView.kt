@@ -130,7 +130,7 @@ class WeatherForecastView @JvmOverloads constructor(context: Context, attrs: Att
         locationChips.removeAllViews()
         for (location in locations) {
             locationChips.addView(Chip(context).apply {
-                text = location.name
+                text = location.name.ifEmpty { context.getString(R.string.forecast_user_location) }
                 isSelected = location.isSelected
                 if (location.isSelected) {
                     setChipBackgroundColorResource(R.color.forecast_tab_selected)

@@ -32,7 +32,7 @@ object BackendServer {
     private val dateFormat = SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH)
 
     @Synchronized
-    fun start(port: Int = 8642) {
+    fun start(port: Int) {
         if (server != null) return
         val array = JSONArray(File(System.getProperty("backend.data") ?: "stubs/backend/cities.json")
             .readLines().filterNot { it.startsWith("//") }.joinToString("\n"))

@@ -6,9 +6,7 @@ import com.weather.pangea.model.overlay.Icon
 
 /** A marker on the map at [position] (null for a radar site's marker). */
 class WSIMarkerView internal constructor(internal val position: LatLng?) {
-    private var icon: Icon? = null
-
+    /** Nothing draws markers here. */
     fun setIcon(icon: Icon) {
-        this.icon = icon
     }
 }

@@ -3,6 +3,7 @@ package com.cylara.news
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -21,7 +22,9 @@ object AppHarness {
     const val CHICAGO_LAT = 41.8781
     const val CHICAGO_LON = -87.6298
 
-    fun startBackend() = BackendServer.start()
+    /** On the port of the app's backend setting (api_base_url). */
+    fun startBackend() =
+        BackendServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.api_base_url)).port)
 
     /** Grants location (and background location) and puts the device at the given place. */
     fun setDeviceLocation(latitude: Double = CHICAGO_LAT, longitude: Double = CHICAGO_LON, grant: Boolean = true) {

@@ -16,22 +16,17 @@ class AdSize(val width: Int, val height: Int) {
     override fun toString() = "${width}x$height"
 }
 
-class RequestConfiguration private constructor(val testDeviceIds: List<String>) {
+class RequestConfiguration private constructor() {
     class Builder {
-        private var testDeviceIds = emptyList<String>()
+        fun setTestDeviceIds(testDeviceIds: List<String>?) = this
 
-        fun setTestDeviceIds(testDeviceIds: List<String>?) = apply { this.testDeviceIds = testDeviceIds.orEmpty() }
-
-        fun build() = RequestConfiguration(testDeviceIds)
+        fun build() = RequestConfiguration()
     }
 }
 
+/** No ad service here: the configuration changes nothing. */
 object MobileAds {
-    @Volatile
-    private var configuration = RequestConfiguration.Builder().build()
-
     @JvmStatic
     fun setRequestConfiguration(requestConfiguration: RequestConfiguration) {
-        configuration = requestConfiguration
     }
 }

@@ -41,7 +41,7 @@ class LocationResult private constructor(val locations: List<Location>) {
     companion object {
         /** The fix the platform put into a location update broadcast, or null. */
         @JvmStatic
-        fun extractResult(intent: Intent): LocationResult? =
-            intent.getParcelableExtra<Location>(LocationManager.KEY_LOCATION_CHANGED)?.let { LocationResult(listOf(it)) }
+        fun extractResult(intent: Intent?): LocationResult? =
+            intent?.getParcelableExtra<Location>(LocationManager.KEY_LOCATION_CHANGED)?.let { LocationResult(listOf(it)) }
     }
 }

@@ -1,6 +1,7 @@
 package com.cylara.news.config
 
 import android.content.Context
+import com.cylara.news.home.R
 import com.cylara.news.network.model.config.GeoConfig
 import com.cylara.news.network.model.config.RadarSite
 import com.cylara.news.network.model.config.RegionConfig
@@ -13,7 +14,7 @@ import org.json.JSONObject
 
 /** The app's config, read once from assets/config.json. */
 @Singleton
-class ConfigUtils @Inject constructor(@ApplicationContext context: Context) {
+class ConfigUtils @Inject constructor(@ApplicationContext private val context: Context) {
     private val json = JSONObject(context.assets.open("config.json").bufferedReader().use { it.readText() })
 
     val defaultRadarLayer: String? = json.optString("defaultRadarLayer").ifEmpty { null }
@@ -40,7 +41,9 @@ class ConfigUtils @Inject constructor(@ApplicationContext context: Context) {
         GeoConfig(it.optString("name"), it.optDouble("latitude"), it.optDouble("longitude"), it.optString("zipCode"))
     }
 
-    fun brandImageUrl(theme: String): String? = json.optJSONObject("brandImages")?.optString(theme)
+    /** The station's logo for the theme, served by the app's backend. */
+    fun brandImageUrl(theme: String): String? =
+        json.optJSONObject("brandImages")?.optString(theme)?.let { context.getString(R.string.api_base_url) + it }
 
     /** The ad unit named in the config ("BANNER AD", "BOX AD", "RADAR AD"). */
     fun adUnit(name: String): AdUnitConfig {

@@ -24,8 +24,5 @@ object AppModule {
     fun locationUpdateUtils(@ApplicationContext context: Context): LocationUpdateUtils = LocationUpdateUtils(context)
 
     @Provides
-    fun database(): NbcRoomDatabase = NbcRoomDatabase.getInstance()
-
-    @Provides
-    fun locationDao(database: NbcRoomDatabase): LocationDao = database.locationDao()
+    fun locationDao(): LocationDao = NbcRoomDatabase.getInstance().locationDao()
 }

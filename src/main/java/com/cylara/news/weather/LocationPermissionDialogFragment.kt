@@ -1,4 +1,4 @@
 package com.cylara.news.weather
 
-/** The rationale dialog shown after location access was denied for good (one dialog, S39). */
+/** The rationale dialog shown after location access was denied for good. */
 typealias LocationPermissionDialogFragment = RationaleDialogs

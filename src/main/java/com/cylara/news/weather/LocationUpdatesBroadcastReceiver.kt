@@ -28,9 +28,8 @@ class LocationUpdatesBroadcastReceiver : Hilt_LocationUpdatesBroadcastReceiver()
     override fun onReceive(context: Context, intent: Intent?) {
         // This call must come first so the injected lateinit fields are set before they are used.
         super.onReceive(context, intent)
-        intent ?: return
-        val action = intent.action
-        // A null action compares as not equal and returns early.
+        val action = intent?.action
+        // A null intent or action compares as not equal and returns early.
         if (!action.equals(
                 ACTION_PROCESS_UPDATES, ignoreCase = true
             )

@@ -15,6 +15,7 @@ import com.cylara.news.config.ConfigUtils
 import com.cylara.news.core.utils.AppSettings
 import com.cylara.news.core.utils.PermissionChecks
 import com.cylara.news.core.utils.PermissionHelper
+import com.cylara.news.data.room.NbcRoomDatabase
 import com.cylara.news.data.room.dao.LocationDao
 import com.cylara.news.data.room.model.ConfigEntity
 import com.cylara.news.data.room.model.isCurrentLocation
@@ -192,8 +193,9 @@ class LocationViewModel @Inject constructor(
         return locations.mapNotNull { rows[it.locationKey] }
     }
 
+    /** Each change reads and writes the rows in one transaction, so changes never interleave. */
     private fun io(block: () -> Unit) {
-        viewModelScope.launch(Dispatchers.IO) { block() }
+        viewModelScope.launch(Dispatchers.IO) { NbcRoomDatabase.getInstance().runInTransaction(block) }
     }
 
     private companion object {

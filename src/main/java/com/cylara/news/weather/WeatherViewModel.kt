@@ -51,8 +51,7 @@ class WeatherViewModel @Inject constructor(
     val forecast: LiveData<WeatherResponse?> = _forecast
 
     /** The key of the content page after the one shown. */
-    var nextPageKey: String? = null
-        private set
+    private var nextPageKey: String? = null
 
     private var latLng: LatLng? = null
     private var weatherJob: Job? = null

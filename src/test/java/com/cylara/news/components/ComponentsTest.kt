@@ -155,7 +155,7 @@ class ComponentsTest {
         val title = ToolbarUtils.getTitleTextView(toolbar)!!
         val (icon, menu) = listOf(toolbar.children.first { it is ImageButton }, toolbar.children.first { it is ActionMenuView })
         assertTrue(title.left >= icon.right && title.right <= menu.left && title.centre() == 200)
-        toolbar.setBrandImageUrl("http://127.0.0.1:8642/images/brand_light.png")
+        toolbar.setBrandImageUrl(toolbar.context.getString(R.string.api_base_url) + "images/brand_light.png")
         layout()
         assertTrue(toolbar.brandImageView!!.centre() == 200 && title.visibility == View.INVISIBLE)
         toolbar.setBrandImageUrl(null)

@@ -188,7 +188,7 @@ class ForecastPanelTest {
         val exo = VideoPlayerFragment::class.java.getDeclaredField("player").apply { isAccessible = true }
             .get(player()) as SimpleExoPlayer
         val item = exo.currentMediaItem!!.playbackProperties!!
-        assertEquals("http://127.0.0.1:8642/media/chicago/index.m3u8", item.uri.toString())
+        assertEquals(activity.getString(R.string.api_base_url) + "media/chicago/index.m3u8", item.uri.toString())
         assertEquals("text/vtt", item.subtitles.single().mimeType)
 
         view<View>(R.id.scrollView).scrollTo(0, view<View>(R.id.weatherForecastView).height)

@@ -20,7 +20,7 @@ class AdManagerAdRequest private constructor(
         private var contentUrl: String? = null
         private val networkExtras = HashMap<Class<*>, Bundle>()
 
-        fun addCustomTargeting(key: String, value: String) = apply { customTargeting.putString(key, value) }
+        fun addCustomTargeting(key: String, value: String?) = apply { customTargeting.putString(key, value) }
 
         fun setContentUrl(contentUrl: String) = apply { this.contentUrl = contentUrl }
 

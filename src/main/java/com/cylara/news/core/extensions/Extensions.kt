@@ -57,14 +57,10 @@ object ContextExtensions {
 
     /**
      * Tells the rest of the app (inside this package only) that the saved or selected locations
-     * changed, with the map type the weather screen shows.
+     * changed.
      */
     fun notifyLocationsChanged(context: Context, preferenceStorage: PreferenceStorage) {
-        context.sendBroadcast(
-            android.content.Intent(ACTION_LOCATIONS_CHANGED)
-                .setPackage(context.packageName)
-                .putExtra("map_type", preferenceStorage.mapType),
-        )
+        context.sendBroadcast(android.content.Intent(ACTION_LOCATIONS_CHANGED).setPackage(context.packageName))
     }
 }
 

@@ -33,10 +33,10 @@ abstract class NbcActivity : AppCompatActivity() {
      * Final: subclasses override handleIntent, which only receives non-null intents while the
      * activity is not finishing.
      */
-    final override fun onNewIntent(intent: Intent) {
+    final override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
 
-        if (isFinishing) return
+        if (isFinishing || intent == null) return
         handleIntent(intent)
     }
 

@@ -144,9 +144,10 @@ class NbcAdView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 
     /**
-     * Falls back from the current location to the geo config, then to "".
+     * Never actually returns null: falls back from the current location to the geo config, then to
+     * "".
      */
-    fun getZipCodeTargeting(geoConfig: GeoConfig?): String {
+    fun getZipCodeTargeting(geoConfig: GeoConfig?): String? {
         val stationZipcode = AppSettings.getCurrentLocation()?.zipCode
 
         return if (!stationZipcode.isNullOrEmpty()) {
@@ -313,7 +314,7 @@ class NbcAdView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
         val pageBuilder = builder
             .addCustomTargeting("call", stationConfig?.callLetters.orEmpty().lowercase(Locale.ROOT))
-            .addCustomTargeting("stationtype", stationConfig?.stationType.orEmpty())
+            .addCustomTargeting("stationtype", stationConfig?.stationType)
             .addCustomTargeting("station", "ots")
             .addCustomTargeting("region", RegionMapper.toRegion(regionConfig?.region?.lowercase(Locale.ROOT)))
             .addCustomTargeting("platform", "mobile-apps")

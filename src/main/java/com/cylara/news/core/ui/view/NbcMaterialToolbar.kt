@@ -179,7 +179,8 @@ class NbcMaterialToolbar @JvmOverloads constructor(
         if (brandImageUrl == null) {
             removeView(brandImageView)
             brandImageView = null
-            listOfNotNull(ToolbarUtils.getTitleTextView(this), ToolbarUtils.getSubtitleTextView(this)).forEach { it.visibility = View.VISIBLE }
+            ToolbarUtils.getTitleTextView(this)?.visibility = View.VISIBLE
+            ToolbarUtils.getSubtitleTextView(this)?.visibility = View.VISIBLE
             return
         }
         ensureBrandImageView()

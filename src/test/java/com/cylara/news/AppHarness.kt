@@ -1,6 +1,7 @@
 package com.cylara.news
 
 import android.Manifest
+import android.graphics.Rect
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
@@ -74,11 +75,11 @@ object AppHarness {
     fun text(activity: MainActivity, id: Int): String =
         activity.findViewById<TextView>(id)?.takeIf { it.isShown }?.text?.toString().orEmpty()
 
-    /** The texts of every shown TextView, in layout order. */
-    fun shownTexts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
+    /** The texts of every shown TextView, in layout order; with onScreen, only those inside the window. */
+    fun shownTexts(view: View, onScreen: Boolean = false): List<String> = when {
+        !view.isShown || onScreen && !view.getGlobalVisibleRect(Rect()) -> emptyList()
         view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
-        view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+        view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it), onScreen) }
         else -> emptyList()
     }
 }

@@ -21,7 +21,7 @@ class AppStart {
         val activity = AppHarness.launchToForecast()
         val root = activity.window.decorView
         println("=== Weather screen ===")
-        AppHarness.shownTexts(root).forEach { println(it) }
+        AppHarness.shownTexts(root, onScreen = true).forEach { println(it) }
         if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bitmap))

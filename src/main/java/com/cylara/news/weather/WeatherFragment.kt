@@ -362,6 +362,7 @@ class WeatherFragment : Hilt_WeatherFragment(R.layout.fragment_weather), View.On
                         addBottomSheetCallback(forecastSheetCallback)
                         state = BottomSheetBehavior.STATE_HALF_EXPANDED
                         sheetState = BottomSheetBehavior.STATE_HALF_EXPANDED
+                        forecastOffset = halfExpandedRatio
                         binding.root.post {
                             setForecastTranslation(this@apply.halfExpandedRatio)
                             if (savedInstanceState != null) {
@@ -372,6 +373,7 @@ class WeatherFragment : Hilt_WeatherFragment(R.layout.fragment_weather), View.On
                                 forecastSheetCallback.onSlide(binding.weatherForecast, forecastOffset)
                                 setBottomNavHidden(savedInstanceState.getBoolean(KEY_BOTTOM_NAV_STATE, false))
                                 setRadarVisible(savedInstanceState.getBoolean(KEY_RADAR_VISIBILITY, false))
+                                backPressedCallback.isEnabled = this@apply.state != BottomSheetBehavior.STATE_HALF_EXPANDED
                             }
                         }
                     }
@@ -974,6 +976,7 @@ class WeatherFragment : Hilt_WeatherFragment(R.layout.fragment_weather), View.On
                         setBottomNavHidden(true)
                         binding.motionLayout.transitionToEnd()
                         val adContainer = binding.radarAdContainer
+                        adContainer.isVisible = true
                         radarAdManager.loadAd(
                             adContainer,
                             weatherViewModel.getAdRequest(

@@ -294,8 +294,11 @@ class LocationsTest {
         wait("the fix stored") { current()!!.latitude == evanston.latitude }
         val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java))
         wait("the alert notified") { notifications.allNotifications.isNotEmpty() }
-        val alert = notifications.allNotifications.single().extras.getCharSequence(NotificationCompat.EXTRA_BIG_TEXT)
-        assertEquals("Swimming is not advised at Evanston beaches.", alert.toString())
+        val alert = notifications.allNotifications.single().extras
+        assertEquals(
+            "Swimming is not advised at Evanston beaches." to activity.getString(R.string.location_current),
+            alert.getCharSequence(NotificationCompat.EXTRA_BIG_TEXT).toString() to alert.getCharSequence(NotificationCompat.EXTRA_TEXT).toString(),
+        )
         activity.locationUpdateUtils.stopLocationUpdates()
         assertTrue(updates().isEmpty())
 

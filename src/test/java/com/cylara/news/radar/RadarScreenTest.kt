@@ -204,6 +204,8 @@ class RadarScreenTest {
         assertEquals(View.GONE, ad.visibility)
         click(R.id.fullScreen)
         assertEquals(STATE_COLLAPSED, sheet.state)
+        click(R.id.fullScreen) // the next full screen shows its ad again
+        assertTrue(ad.isShown)
     }
 
     @Test
@@ -251,7 +253,7 @@ class RadarScreenTest {
         assertEquals(STATIC, map.activeRasterLayerDataDisplayMode)
 
         tap(timeline, "Future")
-        assertEquals(listOf("Now", "+ 1 H"), labels())
+        assertEquals(listOf("Now", "+ 1 H", "Now"), labels() + seekBar.indicatorText)
         tap(timeline, "Both")
         assertEquals(listOf("- 0 H", "+ 0 H"), labels())
 
@@ -279,12 +281,19 @@ class RadarScreenTest {
         activity = controller.get()
         AppHarness.idleUntil("the forecast") { AppHarness.text(activity, R.id.forecast_current_temperature).isNotEmpty() }
         idle()
+        activity = controller.recreate().get()
+        idle()
+        assertEquals(STATE_HALF_EXPANDED, sheet.state)
+        assertEquals(-view.height / 4f, mapView.translationY, 1f)
         fullScreen()
         activity = controller.recreate().get()
         idle()
         assertEquals(STATE_HIDDEN, sheet.state)
         assertEquals(0f, mapView.translationY, 1f)
         assertTrue(shown(R.id.fullScreen) && chips().isNotEmpty() && navHidden)
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals(STATE_HALF_EXPANDED, sheet.state)
     }
 
     @Test

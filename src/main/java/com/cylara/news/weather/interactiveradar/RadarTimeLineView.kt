@@ -350,6 +350,9 @@ class RadarTimeLineView @JvmOverloads constructor(
       }
       binding.seekBar.setNowIndex(computeFrameIndex(loopTimes!!))
       applyLoopTimes(loopTimes!!)
+      // progress = frame reports no change when the frame index stays, so the label is refreshed
+      // here against the new loop times.
+      updateProgressLabel(isAtNowFrame())
       when (wsiMapView.wsiMap.activeRasterLayerTimeDisplayMode) {
         WSIMapRasterLayerTimeDisplayMode.FUTURE -> {
           // awaitingCompletion is set only by the play/pause button, so each press reports at most

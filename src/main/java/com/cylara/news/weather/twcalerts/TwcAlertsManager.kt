@@ -5,6 +5,7 @@ import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.cylara.news.data.room.dao.LocationDao
+import com.cylara.news.data.room.model.isCurrentLocation
 import com.cylara.news.home.R
 import com.cylara.news.network.WeatherService
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -55,7 +56,7 @@ class TwcAlertsManager @Inject constructor(
                 val notification = NotificationCompat.Builder(context, CHANNEL_ID)
                     .setSmallIcon(android.R.drawable.stat_sys_warning)
                     .setContentTitle(alert.title)
-                    .setContentText(location.name)
+                    .setContentText(if (location.isCurrentLocation()) context.getString(R.string.location_current) else location.name)
                     .setStyle(NotificationCompat.BigTextStyle().bigText(alert.description))
                     .setAutoCancel(true)
                     .build()

@@ -6,7 +6,6 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.navigation.NavController
-import androidx.navigation.NavOptions
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.setupWithNavController
 import com.cylara.news.core.ui.NbcActivity
@@ -18,8 +17,9 @@ import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
 /**
- * The launcher: the onboarding page first, which asks for location, then the weather screen. The
- * bottom navigation switches between the weather screen and the locations screen.
+ * The launcher: the onboarding page, which asks for location, over the weather screen until it
+ * completes or the user continues. The bottom navigation switches between the weather screen and
+ * the locations screen.
  */
 @AndroidEntryPoint(NbcActivity::class)
 class MainActivity : Hilt_MainActivity(), OnBoardingWeatherFragment.Callback {
@@ -32,29 +32,36 @@ class MainActivity : Hilt_MainActivity(), OnBoardingWeatherFragment.Callback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        supportFragmentManager.registerFragmentLifecycleCallbacks(onboardingStarter, false)
         setContentView(R.layout.activity_main)
         val host = supportFragmentManager.findFragmentById(R.id.navHost) as NavHostFragment
-        host.childFragmentManager.registerFragmentLifecycleCallbacks(onboardingStarter, false)
         navController = host.navController
-        val bottomNavigation = findViewById<BottomNavigationView>(R.id.bottomNavigation)
-        bottomNavigation.setupWithNavController(navController)
-        navController.addOnDestinationChangedListener { _, destination, _ ->
-            bottomNavigation.isVisible = destination.id != R.id.onboarding
-        }
+        findViewById<BottomNavigationView>(R.id.bottomNavigation).setupWithNavController(navController)
+        findViewById<View>(R.id.onboardingContinue).setOnClickListener { onComplete() }
+        showOnboarding(supportFragmentManager.findFragmentById(R.id.onboarding)?.isHidden == false)
     }
 
-    /** Onboarding may report completion more than once; only the first one moves on. */
+    /**
+     * The page is hidden, not removed: its flow may go on after completion (a location fix, the
+     * background location rationale). Onboarding may report completion more than once.
+     */
     override fun onComplete() {
-        if (navController.currentDestination?.id == R.id.onboarding) {
-            navController.navigate(R.id.weatherFragment, null, NavOptions.Builder().setPopUpTo(R.id.onboarding, true).build())
-        }
+        val page = supportFragmentManager.findFragmentById(R.id.onboarding) ?: return
+        supportFragmentManager.beginTransaction().hide(page).commit()
+        showOnboarding(false)
     }
 
+    private fun showOnboarding(show: Boolean) {
+        findViewById<View>(R.id.onboardingContinue).isVisible = show
+        findViewById<View>(R.id.bottomNavigation).isVisible = !show
+    }
+
+    /** A page restored hidden has completed and does not start again. */
     private val onboardingStarter = object : FragmentManager.FragmentLifecycleCallbacks() {
         override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
             if (f is OnBoardingWeatherFragment) {
                 f.locationUpdateUtils = locationUpdateUtils
-                f.requestCurrentLocation(this@MainActivity)
+                if (!f.isHidden) f.requestCurrentLocation(this@MainActivity)
             }
         }
     }

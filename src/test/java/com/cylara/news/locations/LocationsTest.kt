@@ -30,6 +30,7 @@ import com.cylara.news.data.room.model.ConfigEntity
 import com.cylara.news.home.R
 import com.cylara.news.weather.LocationUpdatesBroadcastReceiver
 import com.cylara.news.weather.LocationViewModel
+import com.cylara.news.weather.RationaleDialogs
 import com.cylara.news.weather.settings.LocationSettingsFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -44,6 +45,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -97,6 +99,12 @@ class LocationsTest {
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().putExtra(EXTRA + "NAMES", names).putExtra(EXTRA + "RESULTS", IntArray(names.size) { result }))
         return names.toList()
+    }
+
+    private fun page() = activity.supportFragmentManager.findFragmentById(R.id.onboarding)!!
+
+    private fun onWeatherScreen() = wait("the weather screen") {
+        page().isHidden && activity.findViewById<View>(R.id.bottomNavigation).isShown && AppHarness.weatherFragment(activity)?.isVisible == true
     }
 
     private fun at(destination: Int) = wait("the destination") { activity.navController.currentDestination?.id == destination }
@@ -275,9 +283,35 @@ class LocationsTest {
         launch(grant = false)
         answer(true)
         answer(false)
-        at(R.id.weatherFragment)
+        onWeatherScreen()
         assertTrue(updates().isEmpty())
         wait("the device location") { current() != null }
+        val rationale = page().childFragmentManager.findFragmentByTag(RationaleDialogs.TAG) as DialogFragment
+        assertTrue(rationale.dialog!!.isShowing)
+    }
+
+    @Test
+    fun onboardingGoesOnAfterTheLocationSettingsPromptOrContinue() {
+        fun prompt(result: Int, locationOn: Boolean) {
+            AppHarness.startBackend()
+            AppHarness.setDeviceLocation()
+            val manager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java))
+            manager.setLocationEnabled(false)
+            activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            wait("the location settings prompt") { shadowOf(activity).lastIntentSenderRequest != null }
+            manager.setLocationEnabled(locationOn)
+            activity.activityResultRegistry.dispatchResult(shadowOf(activity).lastIntentSenderRequest.requestCode, result, Intent())
+            idle()
+        }
+        prompt(Activity.RESULT_CANCELED, locationOn = false)
+        assertTrue(page().isVisible)
+        activity.findViewById<View>(R.id.onboardingContinue).performClick()
+        onWeatherScreen()
+        assertNull(current())
+
+        prompt(Activity.RESULT_OK, locationOn = true)
+        onWeatherScreen()
+        wait("the device's forecast") { AppHarness.text(activity, R.id.forecast_location_name) == "Chicago, IL" }
     }
 
     @Test

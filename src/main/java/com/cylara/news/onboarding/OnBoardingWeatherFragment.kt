@@ -159,9 +159,10 @@ class OnBoardingWeatherFragment : BaseLayoutFragment(LayoutIds.fragment_onboardi
     }
 
     private fun handleLocationSettingsResult(result: ActivityResult) {
-        // Any result other than RESULT_OK does nothing, and the callback is not notified.
+        // Every result completes onboarding; RESULT_OK also runs the flow again, now that location
+        // is on.
+        callback?.onComplete()
         if (result.resultCode == Activity.RESULT_OK) {
-            callback?.onComplete()
             requestCurrentLocation(callback)
         }
     }

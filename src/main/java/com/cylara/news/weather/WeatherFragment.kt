@@ -250,20 +250,21 @@ class WeatherFragment : Hilt_WeatherFragment(R.layout.fragment_weather), View.On
     }
 
     /**
-     * Undoes the sheet callbacks and the preference listener registered in onViewCreated.
+     * Undoes the sheet callbacks registered in onViewCreated.
      */
     override fun onDestroy() {
         forecastSheetBehavior?.removeBottomSheetCallback(forecastSheetCallback)
         settingsSheetBehavior?.removeBottomSheetCallback(settingsSheetCallback)
-        (preferenceStorage as SharedPreferenceStorage).unregisterListener(preferenceListener)
         super.onDestroy()
     }
 
     /**
-     * Restores the nav so screens shown after this one do not inherit a hidden bar.
+     * Restores the nav so screens shown after this one do not inherit a hidden bar, and drops the
+     * preference listener, which reads the view; onViewCreated registers it again.
      */
     override fun onDestroyView() {
         setBottomNavHidden(false)
+        (preferenceStorage as SharedPreferenceStorage).unregisterListener(preferenceListener)
         super.onDestroyView()
     }
 

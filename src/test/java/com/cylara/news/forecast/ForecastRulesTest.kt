@@ -1,7 +1,11 @@
 package com.cylara.news.forecast
 
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.databinding.Observable
 import com.cylara.news.config.ConfigUtils
+import com.cylara.news.home.databinding.ItemHourlyForecastBinding
 import com.cylara.news.network.WeatherService
 import com.cylara.news.network.model.DayForecast
 import com.cylara.news.network.model.DayParts
@@ -49,6 +53,8 @@ class ForecastRulesTest {
         val empty = tenDay(DayForecast(condition = "Sunny"))
         assertEquals(listOf("-", "-", "-", "-", "-", "-", "Sunny"), listOf(empty.formatDate(), empty.getHighTemp(),
             empty.getSunrise(), empty.getWindSpeed(), empty.getRainfall(), empty.getSummaryText(), empty.getWeatherDescription()))
+        val otherFormat = tenDay(DayForecast(sunrise = "5:24", forecastDate = ForecastDate("2026-12-16")))
+        assertEquals(listOf("-", "-"), listOf(otherFormat.formatDate(), otherFormat.getSunrise()))
     }
 
     @Test
@@ -63,10 +69,15 @@ class ForecastRulesTest {
                 changes++
             }
         })
+        val item = ItemHourlyForecastBinding.inflate(LayoutInflater.from(context)).apply { viewModel = model; executePendingBindings() }
         model.setForecast(hour.copy())
         model.setForecast(DayForecast())
+        item.executePendingBindings()
         assertEquals(1, changes)
         assertEquals(List(5) { "-" }, texts())
+        assertEquals("-", ((item.root as ViewGroup).getChildAt(0) as TextView).text)
+        model.setForecast(DayForecast(startTime = "19:05"))
+        assertEquals("-", model.startTimeText)
     }
 
     @Test

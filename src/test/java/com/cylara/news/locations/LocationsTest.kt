@@ -292,7 +292,7 @@ class LocationsTest {
 
     @Test
     fun onboardingGoesOnAfterTheLocationSettingsPromptOrContinue() {
-        fun prompt(result: Int, locationOn: Boolean) {
+        fun prompt(result: Int, locationOn: Boolean, beforeResult: () -> Unit = {}) {
             AppHarness.startBackend()
             AppHarness.setDeviceLocation()
             val manager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java))
@@ -300,17 +300,18 @@ class LocationsTest {
             activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             wait("the location settings prompt") { shadowOf(activity).lastIntentSenderRequest != null }
             manager.setLocationEnabled(locationOn)
+            beforeResult()
             activity.activityResultRegistry.dispatchResult(shadowOf(activity).lastIntentSenderRequest.requestCode, result, Intent())
             idle()
         }
         prompt(Activity.RESULT_CANCELED, locationOn = false)
-        assertTrue(page().isVisible)
-        activity.findViewById<View>(R.id.onboardingContinue).performClick()
         onWeatherScreen()
         assertNull(current())
 
-        prompt(Activity.RESULT_OK, locationOn = true)
-        onWeatherScreen()
+        prompt(Activity.RESULT_OK, locationOn = true) {
+            activity.findViewById<View>(R.id.onboardingContinue).performClick()
+            onWeatherScreen()
+        }
         wait("the device's forecast") { AppHarness.text(activity, R.id.forecast_location_name) == "Chicago, IL" }
     }
 

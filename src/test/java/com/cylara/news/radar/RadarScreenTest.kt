@@ -27,6 +27,7 @@ import com.cylara.news.weather.interactiveradar.settings.MapLayerSettingsFragmen
 import com.cylara.news.weather.settings.LocationSettingsFragment
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.admanager.AdManagerAdView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetBehavior as Sheet
 import com.google.android.material.bottomsheet.BottomSheetBehavior.*
 import com.weather.pangea.geom.LatLng
@@ -322,6 +323,17 @@ class RadarScreenTest {
             assertEquals(legend, legend())
             assertEquals((type ?: WSIMapType.LIGHT).color, mapColour())
         }
+        // a change made while the screen's view is gone (locations tab) shows when it is back
+        val weather = screen
+        activity.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.locationSettings
+        AppHarness.idleUntil("the weather screen's view gone") { weather.view == null }
+        weather.preferenceStorage.mapType = WSIMapType.LIGHT.title
+        idle()
+        activity.onBackPressedDispatcher.onBackPressed()
+        AppHarness.idleUntil("the weather screen") { screen.view != null }
+        assertEquals(WSIMapType.LIGHT.color, mapColour())
+        screen.preferenceStorage.mapType = WSIMapType.SATELLITE_DARK.title
+        assertEquals(WSIMapType.SATELLITE_DARK.color, mapColour())
     }
 
     @Test

@@ -48,6 +48,12 @@ class EndVideoCardLayout @JvmOverloads constructor(context: Context, attrs: Attr
 		applyFullscreenLayout(fullscreen)
 	}
 
+	// A card taken off the screen stops its countdown, so it neither hides nor reports afterwards.
+	override fun onDetachedFromWindow() {
+		startCountdown(false)
+		super.onDetachedFromWindow()
+	}
+
 	override fun onFinishInflate() {
 		super.onFinishInflate()
 

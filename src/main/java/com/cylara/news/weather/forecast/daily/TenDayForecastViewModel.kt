@@ -6,6 +6,7 @@ import com.cylara.news.home.StringRes
 import com.cylara.news.network.model.DayForecast
 import com.cylara.news.network.model.PrecipitationDetail
 import com.cylara.news.weather.WeatherViewModel
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -37,22 +38,22 @@ class TenDayForecastViewModel(
 
     /**
      * The input must match "hh:mm:ss aa", e.g. "06:45:00 AM", which becomes "6:45 AM". Empty input
-     * gives "-"; other text that doesn't match makes parse throw.
+     * or other text that doesn't match gives "-".
      */
     fun formatTime(time: String): String {
         if (time.isEmpty())
             return "-"
-        val date = fromTimeFormat.parse(time) ?: return "-"
+        val date = try { fromTimeFormat.parse(time) } catch (e: ParseException) { null } ?: return "-"
         return toTimeFormat.format(date)
     }
 
     /**
-     * The input must match "MM/dd/yyyy hh:mm:ss a". The output has no space after the comma, as
-     * the pattern is written.
+     * The input must match "MM/dd/yyyy hh:mm:ss a", else "-" shows. The output has no space after
+     * the comma, as the pattern is written.
      */
     fun formatDate():String {
         val dateTime = dayForecast.forecastDate()?.dateTime() ?: return "-"
-        val date = dateTimeFormat.parse(dateTime) ?: return "-"
+        val date = try { dateTimeFormat.parse(dateTime) } catch (e: ParseException) { null } ?: return "-"
         return dayDateFormat.format(date)
     }
 

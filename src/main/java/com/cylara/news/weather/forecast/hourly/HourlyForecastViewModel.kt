@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.databinding.BaseObservable
 import com.cylara.news.home.StringRes
 import com.cylara.news.network.model.DayForecast
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -85,11 +86,10 @@ class HourlyForecastViewModel(private val context: Context, hourlyForecast: DayF
     }
 
     /**
-     * Input must match "hh:mm:ss aa". SimpleDateFormat.parse throws ParseException otherwise, and
-     * the placeholder covers only a null result.
+     * Input must match "hh:mm:ss aa"; other text shows the placeholder.
      */
     private fun parseTime(time: String): String {
-        val date = timeFormat.parse(time) ?: return placeholder
+        val date = try { timeFormat.parse(time) } catch (e: ParseException) { null } ?: return placeholder
         return shortTimeFormat.format(date)
     }
 }

@@ -6,7 +6,7 @@ import com.cylara.news.home.StringRes
 import com.cylara.news.network.model.DayForecast
 import com.cylara.news.network.model.PrecipitationDetail
 import com.cylara.news.weather.WeatherViewModel
-import java.text.ParseException
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -43,7 +43,7 @@ class TenDayForecastViewModel(
     fun formatTime(time: String): String {
         if (time.isEmpty())
             return "-"
-        val date = try { fromTimeFormat.parse(time) } catch (e: ParseException) { null } ?: return "-"
+        val date = fromTimeFormat.parse(time, ParsePosition(0)) ?: return "-"
         return toTimeFormat.format(date)
     }
 
@@ -53,7 +53,7 @@ class TenDayForecastViewModel(
      */
     fun formatDate():String {
         val dateTime = dayForecast.forecastDate()?.dateTime() ?: return "-"
-        val date = try { dateTimeFormat.parse(dateTime) } catch (e: ParseException) { null } ?: return "-"
+        val date = dateTimeFormat.parse(dateTime, ParsePosition(0)) ?: return "-"
         return dayDateFormat.format(date)
     }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.databinding.BaseObservable
 import com.cylara.news.home.StringRes
 import com.cylara.news.network.model.DayForecast
-import java.text.ParseException
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -89,7 +89,7 @@ class HourlyForecastViewModel(private val context: Context, hourlyForecast: DayF
      * Input must match "hh:mm:ss aa"; other text shows the placeholder.
      */
     private fun parseTime(time: String): String {
-        val date = try { timeFormat.parse(time) } catch (e: ParseException) { null } ?: return placeholder
+        val date = timeFormat.parse(time, ParsePosition(0)) ?: return placeholder
         return shortTimeFormat.format(date)
     }
 }

@@ -15,9 +15,7 @@ import androidx.fragment.app.activityViewModels
 import com.cylara.news.core.extensions.FragmentViewBindingPropertyDelegate
 import com.cylara.news.core.utils.PermissionChecks
 import com.cylara.news.core.utils.PermissionHelper
-import com.cylara.news.home.DrawableRes
-import com.cylara.news.home.LayoutIds
-import com.cylara.news.home.StringRes
+import com.cylara.news.home.R
 import com.cylara.news.home.databinding.FragmentOnboardingBinding
 import com.cylara.news.weather.LocationUpdateUtils
 import com.cylara.news.weather.LocationViewModel
@@ -28,7 +26,7 @@ import com.cylara.news.weather.RationaleDialogs
  * the location settings prompt and background location. Each branch ends by notifying the
  * Callback.
  */
-class OnBoardingWeatherFragment : BaseLayoutFragment(LayoutIds.fragment_onboarding) {
+class OnBoardingWeatherFragment : BaseLayoutFragment(R.layout.fragment_onboarding) {
 
     interface Callback {
         fun onComplete()
@@ -45,9 +43,9 @@ class OnBoardingWeatherFragment : BaseLayoutFragment(LayoutIds.fragment_onboardi
      */
     private val viewModel by lazy {
         ForecastCard().apply {
-            title = getString(StringRes.on_boarding_forecast_title)
-            description = getString(StringRes.on_boarding_forecast_description)
-            icon = DrawableRes.ic_onboarding_weather
+            title = getString(R.string.on_boarding_forecast_title)
+            description = getString(R.string.on_boarding_forecast_description)
+            icon = R.drawable.ic_onboarding_weather
         }
     }
     private var callback: Callback? = null
@@ -69,7 +67,7 @@ class OnBoardingWeatherFragment : BaseLayoutFragment(LayoutIds.fragment_onboardi
         // resources for the new configuration.
         if (isTablet()) {
             val constraintSetOnBoardingTablet = ConstraintSet()
-            constraintSetOnBoardingTablet.load(requireContext(), LayoutIds.fragment_onboarding)
+            constraintSetOnBoardingTablet.load(requireContext(), R.layout.fragment_onboarding)
             constraintSetOnBoardingTablet.applyTo(binding.constraintLayout)
         }
     }

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.firebase.inappmessaging.FirebaseInAppMessaging
 import com.cylara.news.core.utils.LocaleManager
 import com.cylara.news.core.utils.OneTrustReceiver
-import com.cylara.news.home.HomeResources
+import com.cylara.news.home.R
 
 abstract class NbcActivity : AppCompatActivity() {
     private val oneTrustReceiver: OneTrustReceiver = OneTrustReceiver()
@@ -23,7 +23,7 @@ abstract class NbcActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Orientation is requested before super.onCreate so the first layout is already in
         // portrait.
-        if (resources.getBoolean(HomeResources.portrait_only)) {
+        if (resources.getBoolean(R.bool.portrait_only)) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         super.onCreate(savedInstanceState)

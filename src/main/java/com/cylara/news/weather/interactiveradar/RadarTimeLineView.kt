@@ -10,9 +10,7 @@ import com.cylara.news.analytics.adobe.AdobeAnalyticsManager
 import com.cylara.news.analytics.adobe.WeatherClickType
 import com.cylara.news.core.PreferenceStorage
 import com.cylara.news.core.extensions.isFastConnection
-import com.cylara.news.home.ColorRes
-import com.cylara.news.home.DrawableRes
-import com.cylara.news.home.StringRes
+import com.cylara.news.home.R
 import com.cylara.news.home.databinding.RadarTimelineBinding
 import com.wsi.mapsdk.map.WSIMapRasterLayer
 import com.wsi.mapsdk.map.WSIMapRasterLayerDataDisplayMode
@@ -81,7 +79,7 @@ class RadarTimeLineView @JvmOverloads constructor(
     super.onFinishInflate()
 
     isClickable = true
-    setRippleColorResource(ColorRes.transparent)
+    setRippleColorResource(android.R.color.transparent)
 
     binding.apply {
       playPauseButton.setOnClickListener(::onPlayPauseClick)
@@ -114,7 +112,7 @@ class RadarTimeLineView @JvmOverloads constructor(
   private fun getSelectedLayer(): String {
     // The localized live radar name is tracked as the fixed "Live Radar" so analytics values don't
     // depend on locale; a null layer becomes "".
-    val radarSelectedLayer = if (preferenceStorage.selectedLayer == context.getString(StringRes.live_radar)) {
+    val radarSelectedLayer = if (preferenceStorage.selectedLayer == context.getString(R.string.live_radar)) {
       "Live Radar"
     } else {
       preferenceStorage.selectedLayer  ?: ""
@@ -154,15 +152,15 @@ class RadarTimeLineView @JvmOverloads constructor(
     }
     binding.apply {
       seekBar.progress = 0
-      leftLabel.text = context.getString(StringRes.time_00_00_am)
-      rightLabel.text = context.getString(StringRes.time_00_00_am)
+      leftLabel.text = context.getString(R.string.time_00_00_am)
+      rightLabel.text = context.getString(R.string.time_00_00_am)
     }
   }
 
   fun formatTime(frameTime: Long): String {
     // A zero time shows the placeholder label instead of a formatted time.
     return if (frameTime == 0L)
-      context.getString(StringRes.time_00_00_am)
+      context.getString(R.string.time_00_00_am)
     else
       TIME_FORMATTER.format(Date(frameTime))
   }
@@ -228,11 +226,11 @@ class RadarTimeLineView @JvmOverloads constructor(
       preferenceStorage.playbackMode = WSIMapRasterLayerTimeDisplayMode.PAST.name
       binding.leftLabel.text =
         "- ${TimeUnit.MILLISECONDS.toHours(System.currentTimeMillis() - times.startMilli)} H"
-      binding.rightLabel.text = context.getString(StringRes.now)
+      binding.rightLabel.text = context.getString(R.string.now)
     } else if (playbackModeRawValue == WSIMapRasterLayerTimeDisplayMode.FUTURE.name) {
       wsiMapView.wsiMap.activeRasterLayerTimeDisplayMode = WSIMapRasterLayerTimeDisplayMode.FUTURE
       preferenceStorage.playbackMode = WSIMapRasterLayerTimeDisplayMode.FUTURE.name
-      binding.leftLabel.text =  context.getString(StringRes.now)
+      binding.leftLabel.text =  context.getString(R.string.now)
       binding.rightLabel.text =
         "+ ${TimeUnit.MILLISECONDS.toHours(times.endMilli - System.currentTimeMillis())} H"
     } else {
@@ -250,7 +248,7 @@ class RadarTimeLineView @JvmOverloads constructor(
   private fun updateProgressLabel(isCurrentTime: Boolean) {
     // Reaching the now frame stops looping, whether the frame came from the user or from playback.
     if (isCurrentTime) {
-      binding.seekBar.setIndicatorText(context.getString(StringRes.now))
+      binding.seekBar.setIndicatorText(context.getString(R.string.now))
       if (isLooping()) {
         stopLooping()
       }
@@ -385,8 +383,8 @@ class RadarTimeLineView @JvmOverloads constructor(
     override fun onActiveRasterLayerDataDisplayModeChanged(displayMode: WSIMapRasterLayerDataDisplayMode?) {
       binding.playPauseButton.setImageResource(
         when (displayMode) {
-          WSIMapRasterLayerDataDisplayMode.LOOPING -> DrawableRes.ic_pause
-          else -> DrawableRes.ic_play
+          WSIMapRasterLayerDataDisplayMode.LOOPING -> R.drawable.ic_pause
+          else -> R.drawable.ic_play
         }
       )
     }

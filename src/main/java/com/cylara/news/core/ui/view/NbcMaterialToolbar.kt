@@ -15,8 +15,7 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder
 import com.google.android.material.appbar.MaterialToolbar
 import com.cylara.news.core.extensions.dp
 import com.cylara.news.core.utils.ToolbarUtils
-import com.cylara.news.home.AttrIds
-import com.cylara.news.home.StyleableIds
+import com.cylara.news.home.R
 
 /**
  * A [MaterialToolbar] that supports centered [title] and [subtitle] views along
@@ -26,7 +25,7 @@ import com.cylara.news.home.StyleableIds
  */
 class NbcMaterialToolbar @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null,
-    defStyleAttr: Int = AttrIds.toolbarStyle
+    defStyleAttr: Int = R.attr.toolbarStyle
 ) : MaterialToolbar(context, attrs, defStyleAttr) {
 
     private var titleCentered = false
@@ -35,12 +34,12 @@ class NbcMaterialToolbar @JvmOverloads constructor(
     private var brandImageUrl: String? = null
 
     init {
-        with(context.obtainStyledAttributes(attrs, StyleableIds.NbcMaterialToolbar)) {
+        with(context.obtainStyledAttributes(attrs, R.styleable.NbcMaterialToolbar)) {
             titleCentered =
-                getBoolean(StyleableIds.NbcMaterialToolbar_titleCentered, false)
+                getBoolean(R.styleable.NbcMaterialToolbar_titleCentered, false)
             subtitleCentered =
-                getBoolean(StyleableIds.NbcMaterialToolbar_subtitleCentered, false)
-            setBrandImageUrl(getString(StyleableIds.NbcMaterialToolbar_brandImageUrl))
+                getBoolean(R.styleable.NbcMaterialToolbar_subtitleCentered, false)
+            setBrandImageUrl(getString(R.styleable.NbcMaterialToolbar_brandImageUrl))
             recycle()
         }
     }

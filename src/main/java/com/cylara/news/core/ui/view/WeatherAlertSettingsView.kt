@@ -5,8 +5,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
-import com.cylara.news.home.DimensionIds
-import com.cylara.news.home.StyleableIds
+import com.cylara.news.home.R
 import com.cylara.news.home.databinding.WeatherAlertSettingsBinding
 import com.cylara.news.weather.settings.WeatherAlertViewModel
 
@@ -24,13 +23,13 @@ class WeatherAlertSettingsView @JvmOverloads constructor(
     init {
         // Attaches the inflated layout directly as this FrameLayout's child.
         binding = WeatherAlertSettingsBinding.inflate(LayoutInflater.from(context), this, true)
-        with(context.obtainStyledAttributes(attrs, StyleableIds.WeatherAlertSettingsView, 0, 0)) {
-            setTitle(getString(StyleableIds.WeatherAlertSettingsView_title))
+        with(context.obtainStyledAttributes(attrs, R.styleable.WeatherAlertSettingsView, 0, 0)) {
+            setTitle(getString(R.styleable.WeatherAlertSettingsView_title))
             // Falls back to the default dimension when the attribute is absent.
             setAlertViewHeight(
                 getDimensionPixelSize(
-                    StyleableIds.WeatherAlertSettingsView_alertViewHeight,
-                    context.resources.getDimensionPixelSize(DimensionIds.weather_alert_settings_view_height_default)
+                    R.styleable.WeatherAlertSettingsView_alertViewHeight,
+                    context.resources.getDimensionPixelSize(R.dimen.weather_alert_settings_view_height_default)
                 )
             )
             recycle()

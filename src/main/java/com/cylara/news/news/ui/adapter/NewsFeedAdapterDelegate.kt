@@ -6,7 +6,7 @@ import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
-import com.cylara.news.home.LayoutIds
+import com.cylara.news.home.R
 import com.cylara.news.home.databinding.AdBoxBinding
 import com.cylara.news.home.databinding.VideoCarouselBinding
 import com.cylara.news.home.databinding.WebViewBinding
@@ -69,13 +69,13 @@ class NewsFeedAdapterDelegate(
 			false
 		)
 		return when (viewType) {
-			LayoutIds.layout_box_ad -> {
+			R.layout.ad_box -> {
 				AdViewHolder(binding as AdBoxBinding, lifecycleOwner)
 			}
-			LayoutIds.layout_webview -> {
+			R.layout.web_view -> {
 				CustomHtmlViewHolder(binding as WebViewBinding, lifecycleOwner)
 			}
-			LayoutIds.content_card_video_carousel -> {
+			R.layout.video_carousel -> {
 				VideoCarouselViewHolder(binding as VideoCarouselBinding, lifecycleOwner)
 			}
 			else -> {

@@ -11,8 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import com.cylara.news.core.extensions.dp
 import com.cylara.news.core.extensions.isLargeScreen
-import com.cylara.news.home.LayoutIds
-import com.cylara.news.home.ViewIds
+import com.cylara.news.home.R
 import com.cylara.news.home.databinding.EndVideoCardBinding
 import com.cylara.news.news.ui.model.FeedItem
 import com.cylara.news.news.ui.model.VideoCardModel
@@ -103,11 +102,11 @@ class EndVideoCardLayout @JvmOverloads constructor(context: Context, attrs: Attr
 
 	override fun onClick(view: View?) {
 		when (view?.id) {
-			ViewIds.playIcon -> {
+			R.id.playButton -> {
 				startCountdown(false)
 				onEndCardItemListener?.onPlayRequested()
 			}
-			ViewIds.closeIcon, ViewIds.cancel -> {
+			R.id.closeButton, R.id.cancelButton -> {
 				onDismissListener?.onDismiss()
 				onEndCardItemListener?.onCloseRequested()
 			}
@@ -168,8 +167,8 @@ class EndVideoCardLayout @JvmOverloads constructor(context: Context, attrs: Attr
 
 	private fun applyFullscreenLayout(applyFullscreenLayout: Boolean) {
 		val layoutId =
-			if (applyFullscreenLayout && isLargeScreen) LayoutIds.layout_video_end_card_fullscreen
-			else LayoutIds.layout_video_end_card
+			if (applyFullscreenLayout && isLargeScreen) R.layout.layout_video_end_card_fullscreen
+			else R.layout.layout_video_end_card
 		val constraints = ConstraintSet()
 		constraints.load(context, layoutId)
 		// Only large screens in portrait fullscreen get the 24 dp container and 28 dp close button

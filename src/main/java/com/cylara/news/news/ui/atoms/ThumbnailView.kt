@@ -4,8 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import com.facebook.drawee.drawable.ScalingUtils
 import com.facebook.drawee.view.SimpleDraweeView
-import com.cylara.news.home.DrawableRes
-import com.cylara.news.home.StyleableIds
+import com.cylara.news.home.R
 
 class ThumbnailView @JvmOverloads constructor(
     context: Context,
@@ -15,10 +14,10 @@ class ThumbnailView @JvmOverloads constructor(
 
     init {
         // Placeholder drawable with a fixed scale type.
-        hierarchy.setPlaceholderImage(DrawableRes.placeholder, ScalingUtils.ScaleType.CENTER_CROP)
-        with(context.obtainStyledAttributes(attrs, StyleableIds.ThumbnailView, 0, 0)) {
+        hierarchy.setPlaceholderImage(R.drawable.placeholder, ScalingUtils.ScaleType.CENTER_CROP)
+        with(context.obtainStyledAttributes(attrs, R.styleable.ThumbnailView, 0, 0)) {
             // centerInsideScale defaults to false, picking the second scale type below.
-            val centerInside = getBoolean(StyleableIds.ThumbnailView_centerInsideScale, false)
+            val centerInside = getBoolean(R.styleable.ThumbnailView_centerInsideScale, false)
             hierarchy.setActualImageScaleType(
                 if (centerInside) ScalingUtils.ScaleType.CENTER_INSIDE
                 else ScalingUtils.ScaleType.CENTER_CROP

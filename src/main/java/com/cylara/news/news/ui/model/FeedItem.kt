@@ -2,7 +2,6 @@ package com.cylara.news.news.ui.model
 
 import com.cylara.news.browser.NbcWebView
 import com.cylara.news.core.ui.view.NbcAdView
-import com.cylara.news.home.LayoutIds
 import com.cylara.news.home.R
 import com.cylara.news.network.model.Video
 
@@ -15,17 +14,17 @@ interface FeedItem {
 
 /** An ad of the feed: the ad view, already given its configUtils and ad unit (setAdConfig). */
 class AdModel(val ad: NbcAdView) : FeedItem {
-    override val layoutId get() = LayoutIds.layout_box_ad
+    override val layoutId get() = R.layout.ad_box
 }
 
 /** An article shown as a carousel of its videos. */
 class ArticleModel(val title: String, val videos: List<VideoCardModel>) : FeedItem {
-    override val layoutId get() = LayoutIds.content_card_video_carousel
+    override val layoutId get() = R.layout.video_carousel
 }
 
 /** A block of web content. */
 class CustomHtmlModel(val webView: NbcWebView?) : FeedItem {
-    override val layoutId get() = LayoutIds.layout_webview
+    override val layoutId get() = R.layout.web_view
 }
 
 /** A video card, with the video's details as analytics reports them. */

@@ -2,7 +2,7 @@ package com.cylara.news.weather.forecast.daily
 
 import android.content.Context
 import androidx.databinding.BaseObservable
-import com.cylara.news.home.StringRes
+import com.cylara.news.home.R
 import com.cylara.news.network.model.DayForecast
 import com.cylara.news.network.model.PrecipitationDetail
 import com.cylara.news.weather.WeatherViewModel
@@ -26,14 +26,14 @@ class TenDayForecastViewModel(
      * Lazy, so the string lookup runs on first use, not at construction.
      */
     @get:JvmName("mph")
-    private val mphUnit: String by lazy { context.getString(StringRes.mph) }
+    private val mphUnit: String by lazy { context.getString(R.string.mph) }
     @get:JvmName("inches")
-    private val inchesUnit: String by lazy { context.getString(StringRes.inches) }
+    private val inchesUnit: String by lazy { context.getString(R.string.inches) }
     private var loading = false
 
     fun formatTemperature(temperature: String?): String {
         return if (temperature.isNullOrEmpty().not())
-            "$temperature${context.getString(StringRes.degree)}" else  "-"
+            "$temperature${context.getString(R.string.degree)}" else  "-"
     }
 
     /**

@@ -5,7 +5,6 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.FrameLayout
 import com.cylara.news.home.R
-import com.cylara.news.home.StyleableIds
 import com.cylara.news.home.databinding.GraphTypeSelectionBinding
 
 /**
@@ -26,12 +25,12 @@ class GraphTypeSelectionView @JvmOverloads constructor(
     init {
         // The height comes from the graphTypeViewHeight attribute and falls back to the default
         // selector dimension. The typed array is recycled right after it is read.
-        context.obtainStyledAttributes(attrs, StyleableIds.GraphTypeSelectionView).apply {
+        context.obtainStyledAttributes(attrs, R.styleable.GraphTypeSelectionView).apply {
             // This works here because binding is a property initializer above this block, so the
             // option views already exist.
             setOptionHeight(
                 getDimensionPixelSize(
-                    StyleableIds.GraphTypeSelectionView_graphTypeViewHeight,
+                    R.styleable.GraphTypeSelectionView_graphTypeViewHeight,
                     context.resources.getDimensionPixelSize(R.dimen.weather_chart_graph_type_selector_height_default)
                 )
             )

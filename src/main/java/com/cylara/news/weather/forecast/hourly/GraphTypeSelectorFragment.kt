@@ -6,14 +6,14 @@ import android.view.View
 import androidx.core.os.bundleOf
 import com.cylara.news.core.extensions.FragmentViewBindingPropertyDelegate
 import com.cylara.news.core.ui.BaseDialogFragment
-import com.cylara.news.home.LayoutIds
+import com.cylara.news.home.R
 import com.cylara.news.home.databinding.FragmentGraphTypeSelectorBinding
 
 /**
  * A fragment for user to set/change [NbcChartView.GraphType]. Callback will be
  * notified with an interface.
  */
-class GraphTypeSelectorFragment : BaseDialogFragment(LayoutIds.fragment_graph_type_selector) {
+class GraphTypeSelectorFragment : BaseDialogFragment(R.layout.fragment_graph_type_selector) {
     /**
      * Binds to the fragment's view from fragment_graph_type_selector.
      */

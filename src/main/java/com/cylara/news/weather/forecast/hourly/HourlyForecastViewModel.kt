@@ -2,7 +2,7 @@ package com.cylara.news.weather.forecast.hourly
 
 import android.content.Context
 import androidx.databinding.BaseObservable
-import com.cylara.news.home.StringRes
+import com.cylara.news.home.R
 import com.cylara.news.network.model.DayForecast
 import java.text.ParsePosition
 import java.text.SimpleDateFormat
@@ -19,8 +19,8 @@ class HourlyForecastViewModel(private val context: Context, hourlyForecast: DayF
      */
     private val timeFormat: SimpleDateFormat = SimpleDateFormat("hh:mm:ss aa", Locale.ENGLISH)
     private val shortTimeFormat: SimpleDateFormat = SimpleDateFormat("h:mm aa", Locale.ENGLISH)
-    private val mphLabel: String by lazy { context.getString(StringRes.mph) }
-    private val inchesLabel: String by lazy { context.getString(StringRes.inches) }
+    private val mphLabel: String by lazy { context.getString(R.string.mph) }
+    private val inchesLabel: String by lazy { context.getString(R.string.inches) }
 
     val placeholder: String
         get() = "-"

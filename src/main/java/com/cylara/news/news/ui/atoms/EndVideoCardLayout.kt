@@ -13,9 +13,9 @@ import com.cylara.news.core.extensions.dp
 import com.cylara.news.core.extensions.isLargeScreen
 import com.cylara.news.home.R
 import com.cylara.news.home.databinding.EndVideoCardBinding
+import com.cylara.news.news.ui.model.EndCardModel
 import com.cylara.news.news.ui.model.FeedItem
 import com.cylara.news.news.ui.model.VideoCardModel
-import com.cylara.news.news.ui.model.VideoCardModel2
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlin.math.ceil
@@ -36,7 +36,7 @@ class EndVideoCardLayout @JvmOverloads constructor(context: Context, attrs: Attr
 
 	private var fullscreen = false
 
-	private var cards = arrayListOf<VideoCardModel2>()
+	private var cards = arrayListOf<EndCardModel>()
 
 	private val isLargeScreen: Boolean get() = context.isLargeScreen()
 
@@ -165,15 +165,15 @@ class EndVideoCardLayout @JvmOverloads constructor(context: Context, attrs: Attr
 		applyFullscreenLayout(isFullscreen)
 	}
 
-	private fun applyFullscreenLayout(applyFullscreenLayout: Boolean) {
+	private fun applyFullscreenLayout(isFullscreen: Boolean) {
 		val layoutId =
-			if (applyFullscreenLayout && isLargeScreen) R.layout.layout_video_end_card_fullscreen
+			if (isFullscreen && isLargeScreen) R.layout.layout_video_end_card_fullscreen
 			else R.layout.layout_video_end_card
 		val constraints = ConstraintSet()
 		constraints.load(context, layoutId)
 		// Only large screens in portrait fullscreen get the 24 dp container and 28 dp close button
 		// margins.
-		if (applyFullscreenLayout && isLargeScreen && resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+		if (isFullscreen && isLargeScreen && resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			constraints.setMargin(binding.container.id, ConstraintSet.TOP, 24.dp)
 			constraints.setMargin(binding.container.id, ConstraintSet.START, 24.dp)
 			constraints.setMargin(binding.container.id, ConstraintSet.END, 24.dp)
@@ -197,9 +197,9 @@ class EndVideoCardLayout @JvmOverloads constructor(context: Context, attrs: Attr
 	fun bindArticles(articles: List<FeedItem>) {
 		// Every item must be a VideoCardModel or this throws ClassCastException; only index 0 is
 		// marked first.
-		cards = arrayListOf<VideoCardModel2>().also {
+		cards = arrayListOf<EndCardModel>().also {
 			articles.forEachIndexed { index, item ->
-				val card = VideoCardModel2().apply {
+				val card = EndCardModel().apply {
 					article = item as VideoCardModel
 					isFirst = index == 0
 				}

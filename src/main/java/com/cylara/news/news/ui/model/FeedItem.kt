@@ -38,7 +38,7 @@ class VideoCardModel(val video: Video) : FeedItem {
 }
 
 /** A card of the video end card: the suggested video and whether it plays next. */
-class VideoCardModel2 {
+class EndCardModel {
     var article: VideoCardModel? = null
     var isFirst: Boolean = false
 }

@@ -133,21 +133,14 @@ class WeatherFragment : Hilt_WeatherFragment(R.layout.fragment_weather), View.On
     internal lateinit var analyticsManager: AdobeAnalyticsManager
 
     private val layerList by viewLifecycleLazy {
-        val mapView = wsiMapView
-        val context = requireContext()
-        val list = weatherViewModel.radars
-        val selectedLayer = preferenceStorage.selectedLayer.orEmpty()
-        createLayerList(mapView, context, list, selectedLayer)
+        createLayerList(wsiMapView, requireContext(), weatherViewModel.radars, preferenceStorage.selectedLayer.orEmpty())
     }
 
     private val weatherViewModel: WeatherViewModel by activityViewModels()
     private val locationViewModel: LocationViewModel by activityViewModels()
 
     private val layerAdapter by viewLifecycleLazy {
-        val storage =
-            preferenceStorage
-        val analytics = analyticsManager
-        MapLayerAdapter(storage, analytics) { showMapLayerSettings() }
+        MapLayerAdapter(preferenceStorage, analyticsManager) { showMapLayerSettings() }
     }
 
     private val lifeCycleManager = WsiMapLifeCycleManager()
@@ -478,7 +471,7 @@ class WeatherFragment : Hilt_WeatherFragment(R.layout.fragment_weather), View.On
     private fun onFullScreenClick(fullScreenView: ImageView) {
         val behavior = forecastSheetBehavior ?: return
 
-        var weatherClickType: WeatherClickType
+        val weatherClickType: WeatherClickType
         val newState =
             if (behavior.state != BottomSheetBehavior.STATE_HIDDEN) {
                 weatherClickType = WeatherClickType.RADAR_FULL_SCREEN
@@ -915,7 +908,7 @@ class WeatherFragment : Hilt_WeatherFragment(R.layout.fragment_weather), View.On
                             else -> {
                                 // While the forecast is expanded, the distance dragged above the
                                 // half-expanded line is passed in pixels and never drops below 0.
-                                forecast.showVideoPanel((topOffset - top).takeIf { param -> param >= 0 } ?: 0)
+                                forecast.showVideoPanel((topOffset - top).takeIf { it >= 0 } ?: 0)
                             }
                         }
                     } else {

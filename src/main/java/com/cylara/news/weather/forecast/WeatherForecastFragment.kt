@@ -219,24 +219,24 @@ class WeatherForecastFragment : Hilt_WeatherForecastFragment(R.layout.fragment_w
                 weatherViewModel.setAlertsTabVisible(true)
             }
         })
-        binding.scrollView.setOnScrollChangeListener { view: View, i: Int, i2: Int, i3: Int, i4: Int ->
-            onScrollChanged(view, i, i2, i3, i4)
+        binding.scrollView.setOnScrollChangeListener { view: View, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int ->
+            onScrollChanged(view, scrollX, scrollY, oldScrollX, oldScrollY)
         }
         locationViewModel.locations.observe(viewLifecycleOwner, locationsObserver)
         // This only gives hitRect an initial value. onScrollChanged overwrites it.
         binding.scrollView.getHitRect(hitRect)
     }
 
-    private fun onScrollChanged(view: View, i: Int, i2: Int, i3: Int, i4: Int) {
+    private fun onScrollChanged(view: View, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
         if (isViewAlive()) {
-            // i2 is the new scrollY, so the tab's top moves with the scroll offset.
-            binding.weatherAlertsTab.top = i2
+            // The tab's top moves with the scroll offset.
+            binding.weatherAlertsTab.top = scrollY
         }
         // Pause playback once the video card is scrolled out of sight
-        val frameLayout: ConstraintLayout = binding.weatherForecastView.findViewById(R.id.weather_video_card)
+        val videoCard: ConstraintLayout = binding.weatherForecastView.findViewById(R.id.weather_video_card)
         // getLocalVisibleRect writes into hitRect and returns false only when the card is wholly
         // clipped. Playback then pauses.
-        if (!frameLayout.getLocalVisibleRect(hitRect)) {
+        if (!videoCard.getLocalVisibleRect(hitRect)) {
             videoPlayerFragment?.pauseVideo()
         }
     }
@@ -275,32 +275,31 @@ class WeatherForecastFragment : Hilt_WeatherForecastFragment(R.layout.fragment_w
         // Clamped at 1 only. Example: tab height 200 and slide 0.5 move the panel and overlay up
         // 100px at alpha 0.5. At 0 the overlay and web view hide, and at 1 the tab hides.
         val progress = if (slide > 1) 1f else slide
-        val screenHeight = alertHeight * progress
-        val slideOverlay = binding.slideOverlay
-        slideOverlay?.let {
+        val slideHeight = alertHeight * progress
+        binding.slideOverlay?.let {
             it.bringToFront()
             it.apply {
-                translationY = -screenHeight
+                translationY = -slideHeight
                 visibility = if (progress == 0f) View.INVISIBLE else View.VISIBLE
                 alpha = progress
             }
         }
-        binding.weatherForecastView.translationY = -screenHeight
+        binding.weatherForecastView.translationY = -slideHeight
         binding.weatherAlertsTab.visibility = if (1f - progress == 0f) View.INVISIBLE else View.VISIBLE
         binding.webView.visibility = if (progress == 0f) View.INVISIBLE else View.VISIBLE
     }
 
-    fun updateVideoTranslation(it: Float) {
-        // The panel sits at bottom*(it-1). With bottom 300, it=0 gives -300 and it=1 gives 0.
-        val translation = binding.weatherAlertsTab.bottom.toFloat() * it
+    fun updateVideoTranslation(fraction: Float) {
+        // The panel sits at bottom*(fraction-1). With bottom 300, fraction 0 gives -300 and 1 gives 0.
+        val translation = binding.weatherAlertsTab.bottom.toFloat() * fraction
         binding.weatherForecastView.translationY = translation - binding.weatherAlertsTab.bottom
     }
 
-    fun showVideoPanel(it: Int) {
+    fun showVideoPanel(offset: Int) {
         binding.weatherForecastView.visibility = View.VISIBLE
         // The panel is offset by twice the given value. A value of 0 hides the web view.
-        binding.weatherForecastView.translationY = 2f * it
-        binding.webView.visibility = if (it == 0) View.INVISIBLE else View.VISIBLE
+        binding.weatherForecastView.translationY = 2f * offset
+        binding.webView.visibility = if (offset == 0) View.INVISIBLE else View.VISIBLE
         binding.weatherForecastView.bringToFront()
     }
 
@@ -328,17 +327,17 @@ class WeatherForecastFragment : Hilt_WeatherForecastFragment(R.layout.fragment_w
                     .setListener(object : Animator.AnimatorListener {
                         // End and cancel both apply the final visibility, so an interrupted slide
                         // still leaves a consistent state.
-                        override fun onAnimationEnd(p0: Animator) {
-                            applyMethod()
+                        override fun onAnimationEnd(animation: Animator) {
+                            applyFinalVisibility()
                         }
 
-                        override fun onAnimationCancel(p0: Animator) {
-                            applyMethod()
+                        override fun onAnimationCancel(animation: Animator) {
+                            applyFinalVisibility()
                         }
 
-                        override fun onAnimationRepeat(p0: Animator) {}
+                        override fun onAnimationRepeat(animation: Animator) {}
 
-                        private fun applyMethod() {
+                        private fun applyFinalVisibility() {
                             if (!showBlankPage) {
                                 binding.weatherAlertsTab.reset()
                             }
@@ -350,7 +349,7 @@ class WeatherForecastFragment : Hilt_WeatherForecastFragment(R.layout.fragment_w
                         }
 
                         // The panel must be visible during the slide even when it ends up GONE.
-                        override fun onAnimationStart(p0: Animator) {
+                        override fun onAnimationStart(animation: Animator) {
                             binding.weatherForecastView.visibility = View.VISIBLE
                         }
                     })

@@ -166,9 +166,9 @@ class NbcAdView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         // A null condition is passed to the mapper as an empty string, and any unmapped type
         // becomes "Clear".
         return when (WeatherConditionMapper.getConditionType(context, condition ?: "")) {
-            2, 4 -> "Rain"
-            3 -> "Snow"
-            1 -> "Cloudy"
+            WeatherConditionMapper.RAIN, WeatherConditionMapper.STORM -> "Rain"
+            WeatherConditionMapper.SNOW -> "Snow"
+            WeatherConditionMapper.CLOUDY -> "Cloudy"
             else -> "Clear"
         }
     }
@@ -301,12 +301,12 @@ class NbcAdView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             .getConsentStatusForGroupId("SPD_BG")
         // Consent status 0 for this group sets rdp to 1 and picks the first privacy string; any
         // other status sets rdp to 0.
-        val pdp = if (consentStatus == 0) 1 else 0
+        val rdp = if (consentStatus == 0) 1 else 0
         val uspString = if (consentStatus == 0) "1YYN" else "1YNN"
 
         val networkExtras =
             Bundle().apply {
-                putInt("rdp", pdp)
+                putInt("rdp", rdp)
                 putString("IABUSPrivacy_String", uspString)
             }
 

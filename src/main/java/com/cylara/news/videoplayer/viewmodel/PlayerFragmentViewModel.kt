@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.MergingMediaSource
@@ -12,6 +13,7 @@ import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
+import com.google.android.exoplayer2.util.MimeTypes
 import com.google.android.exoplayer2.util.Util
 import com.cylara.news.videoplayer.smil.SmilCaption
 import com.cylara.news.videoplayer.smil.SmilDocument
@@ -31,10 +33,9 @@ class PlayerFragmentViewModel: ViewModel() {
         val subtitleConfigs = mediaItem.playbackProperties?.subtitles ?: emptyList()
         val userAgent = Util.getUserAgent(context,"nbc/telemundo")
         val httpDataSourceFactory = DefaultHttpDataSourceFactory(userAgent)
-        val bool = subtitleConfigs.isEmpty()
         // When there are no side-loaded subtitles, the extractor exposes embedded CEA-608 captions
         // even if the playlist does not declare them.
-        val hlsExtractorFactory = DefaultHlsExtractorFactory(0, bool)
+        val hlsExtractorFactory = DefaultHlsExtractorFactory(0, subtitleConfigs.isEmpty())
 
         val hlsMediaSource = HlsMediaSource
             .Factory(httpDataSourceFactory)
@@ -50,13 +51,11 @@ class PlayerFragmentViewModel: ViewModel() {
             val subtitleSourceFactory = SingleSampleMediaSource.Factory(dataSourceFactory)
 
             for (subtitleConfig in subtitleConfigs) {
-                val subtitleSource = subtitleSourceFactory.createMediaSource(subtitleConfig, -9223372036854775807L)
+                val subtitleSource = subtitleSourceFactory.createMediaSource(subtitleConfig, C.TIME_UNSET)
                 mediaSources.add(subtitleSource)
             }
 
-            val hlsMediaSource = MergingMediaSource(*mediaSources.toTypedArray())
-
-            return hlsMediaSource
+            return MergingMediaSource(*mediaSources.toTypedArray())
         } else {
             return hlsMediaSource
         }
@@ -64,11 +63,10 @@ class PlayerFragmentViewModel: ViewModel() {
 
     fun buildMediaItem(document: SmilDocument?): MediaItem {
         val uri = document?.video?.src
-        val mediaItemBuilder = MediaItem.Builder()
+        return MediaItem.Builder()
             .setUri(Uri.parse(uri))
             .setSubtitles(buildSubtitleConfigs(document?.caption))
-        val mediaItem = mediaItemBuilder.build()
-        return mediaItem
+            .build()
     }
 
     /**
@@ -79,13 +77,12 @@ class PlayerFragmentViewModel: ViewModel() {
         val subtitleConfigs = arrayListOf<MediaItem.Subtitle>()
 
         captions?.let {
-            // selection flags: default; role flags: caption and describes music and sound
             val subtitleConfig = MediaItem.Subtitle(
                 Uri.parse(captions.src!!),
-                captions.type ?: "application/ttml+xml",
+                captions.type ?: MimeTypes.APPLICATION_TTML,
                 captions.language,
-                1,
-                1088,
+                C.SELECTION_FLAG_DEFAULT,
+                C.ROLE_FLAG_CAPTION or C.ROLE_FLAG_DESCRIBES_MUSIC_AND_SOUND,
                 null
             )
 

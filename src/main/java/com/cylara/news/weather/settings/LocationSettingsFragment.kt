@@ -1,5 +1,6 @@
 package com.cylara.news.weather.settings
 
+import android.Manifest
 import android.app.Activity
 import android.os.Bundle
 import android.text.Editable
@@ -66,8 +67,7 @@ class LocationSettingsFragment : Hilt_LocationSettingsFragment(R.layout.fragment
         override fun onLocationAdded(location: ConfigEntity) {
             // At most 10 locations can be saved
             if (adapter?.itemCount!! >= 10) {
-                val string = getString(R.string.max_count_reached)
-                MessageDialogFragment.newInstance(string)
+                MessageDialogFragment.newInstance(getString(R.string.max_count_reached))
                     .show(childFragmentManager, MessageDialogFragment::class.java.simpleName)
             } else {
                 AddLocationFragment
@@ -93,8 +93,7 @@ class LocationSettingsFragment : Hilt_LocationSettingsFragment(R.layout.fragment
             if (location.isDeletable()) {
                 viewModel.removeLocation(location)
             } else {
-                val string = getString(R.string.delete_location_msg)
-                MessageDialogFragment.newInstance(string)
+                MessageDialogFragment.newInstance(getString(R.string.delete_location_msg))
                     .show(childFragmentManager, MessageDialogFragment::class.java.simpleName)
             }
         }
@@ -142,8 +141,7 @@ class LocationSettingsFragment : Hilt_LocationSettingsFragment(R.layout.fragment
         }
         if (locations != null) {
             for (location in locations) {
-                val context = requireContext()
-                val item = LocationItem(context, location) { loc, alertToggled ->
+                val item = LocationItem(requireContext(), location) { loc, alertToggled ->
                     viewModel.updateLocationAlerts(loc)
                     // Toggles on unsaved locations still update alerts but send no analytics
                     // event.
@@ -372,7 +370,7 @@ class LocationSettingsFragment : Hilt_LocationSettingsFragment(R.layout.fragment
         // Goes by the current permission state rather than the returned map.
         if (PermissionHelper.hasLocationPermission(requireContext())) {
             requestCurrentLocation()
-        } else if (!shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION")) {
+        } else if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
             RationaleDialogs.newInstance(false).show(childFragmentManager, RationaleDialogs.TAG)
         }
     }
@@ -381,7 +379,7 @@ class LocationSettingsFragment : Hilt_LocationSettingsFragment(R.layout.fragment
         if (isGranted) {
             enableBackgroundLocation()
             ContextExtensions.notifyLocationsChanged(requireContext(), preferenceStorage)
-        } else if (!shouldShowRequestPermissionRationale("android.permission.ACCESS_BACKGROUND_LOCATION")) {
+        } else if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
             RationaleDialogs.newInstance(true).show(childFragmentManager, RationaleDialogs.TAG)
         }
     }

@@ -42,7 +42,6 @@ class NbcWebView @JvmOverloads constructor(
     //SETS UP/CONFIGURES THE WEBVIEWS SETTINGS
     @SuppressLint("SetJavaScriptEnabled")
     fun configureSettings() {
-        val settings: WebSettings = settings
         settings.useWideViewPort = true
         settings.loadWithOverviewMode = true
         settings.javaScriptEnabled = true
@@ -50,8 +49,6 @@ class NbcWebView @JvmOverloads constructor(
         settings.setAppCacheEnabled(true)
         settings.javaScriptCanOpenWindowsAutomatically = true
         settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
-        @Suppress("UNUSED_VARIABLE")
-        val userAgent = settings.userAgentString
     }
 
     fun applyForceDark() {
@@ -65,8 +62,6 @@ class NbcWebView @JvmOverloads constructor(
             }
         }
     }
-
-    companion object
 
     var canIntercept = false
 

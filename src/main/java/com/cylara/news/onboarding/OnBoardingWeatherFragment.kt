@@ -127,8 +127,7 @@ class OnBoardingWeatherFragment : BaseLayoutFragment(R.layout.fragment_onboardin
         ) {
             // Finishes at once when the permission for this API level is already held. Otherwise
             // background location is requested next.
-            val hasLocationPermission = hasLocationPermission(requireContext())
-            if (hasLocationPermission) {
+            if (hasLocationPermission(requireContext())) {
                 callback?.onComplete()
             } else {
                 locationViewModel.requestBackgroundLocation(
@@ -148,8 +147,7 @@ class OnBoardingWeatherFragment : BaseLayoutFragment(R.layout.fragment_onboardin
     private fun handlePermissionsResult(permissions: Map<String, Boolean>) {
         // The outcome comes from querying the permission again rather than from the result map. A
         // grant re-enters the flow; a denial ends this step.
-        val hasPermission = PermissionHelper.hasLocationPermission(requireContext())
-        if (hasPermission) {
+        if (PermissionHelper.hasLocationPermission(requireContext())) {
             requestCurrentLocation(callback)
         } else {
             callback?.onComplete()

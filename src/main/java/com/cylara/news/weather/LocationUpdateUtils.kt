@@ -66,12 +66,12 @@ class LocationUpdateUtils(
      * If the necessary settings are not enabled, a dialog will be displayed to prompt the user to resolve the issue.
      *
      * @param context The context used to obtain the settings client.
-     * @param intentSenderRequest The launcher used to start the settings resolution dialog.
+     * @param intentSenderLauncher The launcher used to start the settings resolution dialog.
      * @param onSettingsSuccess A callback to be invoked when location settings are successfully satisfied.
      */
     fun ensureLocationSettings(
         context: Context,
-        intentSenderRequest: ActivityResultLauncher<IntentSenderRequest>,
+        intentSenderLauncher: ActivityResultLauncher<IntentSenderRequest>,
         onSettingsSuccess: () -> Unit
     ) {
         // Settings are checked against the same request used for updates, so a pass here covers
@@ -85,8 +85,7 @@ class LocationUpdateUtils(
                 // Only resolvable failures get here. Any other failure ends silently, and
                 // onSettingsSuccess is not called.
                 try {
-                    val builder = IntentSenderRequest.Builder(e.resolution).build()
-                    intentSenderRequest.launch(builder)
+                    intentSenderLauncher.launch(IntentSenderRequest.Builder(e.resolution).build())
                 } catch (sendEx: IntentSender.SendIntentException) {
                     Timber.e(sendEx)
                 }

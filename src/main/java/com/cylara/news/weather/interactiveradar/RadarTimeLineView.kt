@@ -112,12 +112,11 @@ class RadarTimeLineView @JvmOverloads constructor(
   private fun getSelectedLayer(): String {
     // The localized live radar name is tracked as the fixed "Live Radar" so analytics values don't
     // depend on locale; a null layer becomes "".
-    val radarSelectedLayer = if (preferenceStorage.selectedLayer == context.getString(R.string.live_radar)) {
+    return if (preferenceStorage.selectedLayer == context.getString(R.string.live_radar)) {
       "Live Radar"
     } else {
       preferenceStorage.selectedLayer  ?: ""
     }
-    return radarSelectedLayer
   }
 
   fun attachWsiMapView(wsiMapView: WSIMapView, listener: RadarDelegate) {
@@ -346,8 +345,8 @@ class RadarTimeLineView @JvmOverloads constructor(
       if (loopTimes == null) {
         return
       }
-      binding.seekBar.setNowIndex(computeFrameIndex(loopTimes!!))
-      applyLoopTimes(loopTimes!!)
+      binding.seekBar.setNowIndex(computeFrameIndex(loopTimes))
+      applyLoopTimes(loopTimes)
       // progress = frame reports no change when the frame index stays, so the label is refreshed
       // here against the new loop times.
       updateProgressLabel(isAtNowFrame())
@@ -361,13 +360,13 @@ class RadarTimeLineView @JvmOverloads constructor(
           }
         }
         WSIMapRasterLayerTimeDisplayMode.PAST -> {
-          if (frame == computeFrameIndex(loopTimes!!) - 1 && awaitingCompletion) {
+          if (frame == computeFrameIndex(loopTimes) - 1 && awaitingCompletion) {
             awaitingCompletion = false
             reportLoopComplete()
           }
         }
         else -> {
-          if (frame == computeFrameIndex(loopTimes!!) && awaitingCompletion) {
+          if (frame == computeFrameIndex(loopTimes) && awaitingCompletion) {
             awaitingCompletion = false
             reportLoopComplete()
           }

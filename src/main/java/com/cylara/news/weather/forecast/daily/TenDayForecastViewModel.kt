@@ -62,11 +62,11 @@ class TenDayForecastViewModel(
     {
         // dayParts() must be non-null, and so must whichever part is picked; otherwise the !!
         // throws NullPointerException.
-        val precipitation = dayForecast.dayParts()
-        val detail = if (precipitation?.day()?.daypartName() != null)
-            precipitation.day()
+        val dayParts = dayForecast.dayParts()
+        val detail = if (dayParts?.day()?.daypartName() != null)
+            dayParts.day()
         else
-            precipitation!!.night()
+            dayParts!!.night()
         return detail!!
     }
 

@@ -17,9 +17,9 @@ import com.cylara.news.core.utils.PermissionChecks
 import com.cylara.news.core.utils.PermissionHelper
 import com.cylara.news.home.R
 import com.cylara.news.home.databinding.FragmentOnboardingBinding
+import com.cylara.news.weather.LocationPermissionDialogFragment
 import com.cylara.news.weather.LocationUpdateUtils
 import com.cylara.news.weather.LocationViewModel
-import com.cylara.news.weather.RationaleDialogs
 
 /**
  * Onboarding page that shows a weather forecast card and takes the user through location access,
@@ -171,7 +171,7 @@ class OnBoardingWeatherFragment : BaseLayoutFragment(R.layout.fragment_onboardin
         } else if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
             // After a denial, false here means the system will not prompt again, so the rationale
             // dialog is shown instead.
-            RationaleDialogs.newInstance(true).show(childFragmentManager, RationaleDialogs.TAG)
+            LocationPermissionDialogFragment.newInstance(true).show(childFragmentManager, LocationPermissionDialogFragment.TAG)
         }
     }
 

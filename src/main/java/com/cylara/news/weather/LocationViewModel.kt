@@ -66,7 +66,7 @@ class LocationViewModel @Inject constructor(
     }
 
     /**
-     * Asks for fine and coarse location when missing (with [flag] on Android 10 also background,
+     * Asks for fine and coarse location when missing (with [withBackground] on Android 10 also background,
      * which only that version grants in the same request), else makes sure location is on and
      * stores the device's fix as the selected location. The launchers' results come back to the
      * fragment; [onResult] runs only when the fix was requested.
@@ -74,14 +74,14 @@ class LocationViewModel @Inject constructor(
     fun requestLocation(
         fragment: Fragment,
         permissionsLauncher: ActivityResultLauncher<Array<String>>,
-        flag: Boolean = false,
+        withBackground: Boolean = false,
         settingsLauncher: ActivityResultLauncher<IntentSenderRequest>,
         onResult: (Boolean) -> Unit,
     ) {
         val context = fragment.requireContext()
         if (!PermissionHelper.hasLocationPermission(context)) {
             val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-            val background = flag && Build.VERSION.SDK_INT == Build.VERSION_CODES.Q
+            val background = withBackground && Build.VERSION.SDK_INT == Build.VERSION_CODES.Q
             permissionsLauncher.launch(if (background) permissions + Manifest.permission.ACCESS_BACKGROUND_LOCATION else permissions)
             return
         }
@@ -94,18 +94,18 @@ class LocationViewModel @Inject constructor(
     fun requestCurrentLocation(
         fragment: Fragment,
         permissionsLauncher: ActivityResultLauncher<Array<String>>,
-        flag: Boolean = false,
+        withBackground: Boolean = false,
         settingsLauncher: ActivityResultLauncher<IntentSenderRequest>,
         onResult: (Boolean) -> Unit,
-    ) = requestLocation(fragment, permissionsLauncher, flag, settingsLauncher, onResult)
+    ) = requestLocation(fragment, permissionsLauncher, withBackground, settingsLauncher, onResult)
 
     fun requestLocationAccess(
         fragment: Fragment,
         permissionsLauncher: ActivityResultLauncher<Array<String>>,
-        flag: Boolean = false,
+        withBackground: Boolean = false,
         settingsLauncher: ActivityResultLauncher<IntentSenderRequest>,
         onResult: (Boolean) -> Unit,
-    ) = requestLocation(fragment, permissionsLauncher, flag, settingsLauncher, onResult)
+    ) = requestLocation(fragment, permissionsLauncher, withBackground, settingsLauncher, onResult)
 
     /**
      * Before Android 10 background location comes with foreground location. Without foreground

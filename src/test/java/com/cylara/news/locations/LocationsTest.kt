@@ -28,9 +28,9 @@ import com.cylara.news.MainActivity
 import com.cylara.news.data.room.NbcRoomDatabase
 import com.cylara.news.data.room.model.ConfigEntity
 import com.cylara.news.home.R
+import com.cylara.news.weather.LocationPermissionDialogFragment
 import com.cylara.news.weather.LocationUpdatesBroadcastReceiver
 import com.cylara.news.weather.LocationViewModel
-import com.cylara.news.weather.RationaleDialogs
 import com.cylara.news.weather.settings.LocationSettingsFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -229,7 +229,7 @@ class LocationsTest {
         tap()
         answer(false)
         idle()
-        assertNotNull(dialog("RationaleDialogs"))
+        assertNotNull(dialog("LocationPermissionDialogFragment"))
         assertTrue(updates().isEmpty())
 
         tap()
@@ -286,7 +286,7 @@ class LocationsTest {
         onWeatherScreen()
         assertTrue(updates().isEmpty())
         wait("the device location") { current() != null }
-        val rationale = page().childFragmentManager.findFragmentByTag(RationaleDialogs.TAG) as DialogFragment
+        val rationale = page().childFragmentManager.findFragmentByTag(LocationPermissionDialogFragment.TAG) as DialogFragment
         assertTrue(rationale.dialog!!.isShowing)
     }
 

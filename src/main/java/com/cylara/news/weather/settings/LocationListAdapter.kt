@@ -20,9 +20,8 @@ import java.util.Collections
 
 /**
  * The saved locations. Row 0 is the device's location: its saved row, or one that offers to turn
- * location on; it also asks for background location while that is off. A tap selects a location
- * (onLocationDeleted saves it), the delete button shown while organizing removes it
- * (onLocationClicked), and each saved row has an alert switch (weather-alerts mode only hides
+ * location on; it also asks for background location while that is off. A tap selects a location,
+ * the delete button shown while organizing removes it, and each saved row has an alert switch (weather-alerts mode only hides
  * the screen's search and organize controls).
  */
 class LocationListAdapter(
@@ -32,8 +31,8 @@ class LocationListAdapter(
 
     interface ItemClickListener {
         fun onLocationsChanged(locations: ArrayList<ConfigEntity>)
-        fun onLocationClicked(location: ConfigEntity)
-        fun onLocationDeleted(location: ConfigEntity)
+        fun onDeleteClicked(location: ConfigEntity)
+        fun onLocationSelected(location: ConfigEntity)
         fun onRequestLocation(isWarning: Boolean)
     }
 
@@ -91,12 +90,12 @@ class LocationListAdapter(
         holder.alertSwitch.isVisible = item != null && !isOrganizing
         holder.alertSwitch.setOnCheckedChangeListener { _, checked -> item?.toggleAlerts(checked) }
         holder.delete.isVisible = isOrganizing && item != null
-        holder.delete.setOnClickListener { item?.let { listener.onLocationClicked(it.location) } }
+        holder.delete.setOnClickListener { item?.let { listener.onDeleteClicked(it.location) } }
         holder.itemView.setOnClickListener {
             when {
                 isOrganizing -> Unit
                 warning == R.string.location_off -> listener.onRequestLocation(true)
-                item != null -> listener.onLocationDeleted(item.location.copy(isSelected = true))
+                item != null -> listener.onLocationSelected(item.location.copy(isSelected = true))
             }
         }
     }

@@ -31,9 +31,9 @@ import com.cylara.news.data.room.model.isUnsaved
 import com.cylara.news.home.R
 import com.cylara.news.home.databinding.FragmentLocationSettingsBinding
 import com.cylara.news.network.NetworkResult
+import com.cylara.news.weather.LocationPermissionDialogFragment
 import com.cylara.news.weather.LocationUpdateUtils
 import com.cylara.news.weather.LocationViewModel
-import com.cylara.news.weather.RationaleDialogs
 import com.cylara.news.weather.WeatherFragment
 import com.cylara.news.weather.twcalerts.TwcAlertsManager
 import dagger.hilt.android.AndroidEntryPoint
@@ -88,7 +88,7 @@ class LocationSettingsFragment : Hilt_LocationSettingsFragment(R.layout.fragment
             viewModel.reorderLocations(locations)
         }
 
-        override fun onLocationClicked(location: ConfigEntity) {
+        override fun onDeleteClicked(location: ConfigEntity) {
             // Locations that cannot be deleted show a message instead of being removed.
             if (location.isDeletable()) {
                 viewModel.removeLocation(location)
@@ -98,7 +98,7 @@ class LocationSettingsFragment : Hilt_LocationSettingsFragment(R.layout.fragment
             }
         }
 
-        override fun onLocationDeleted(location: ConfigEntity) {
+        override fun onLocationSelected(location: ConfigEntity) {
             viewModel.updateLocation(location)
             context?.let { ContextExtensions.notifyLocationsChanged(it, preferenceStorage) }
         }
@@ -109,7 +109,7 @@ class LocationSettingsFragment : Hilt_LocationSettingsFragment(R.layout.fragment
             if (isWarning) {
                 requestCurrentLocation()
             } else {
-                viewModel.requestBackgroundLocation(this@LocationSettingsFragment, requestLocationLauncher) { granted ->
+                viewModel.requestBackgroundLocation(this@LocationSettingsFragment, backgroundLocationLauncher) { granted ->
                     if (granted) enableBackgroundLocation()
                 }
             }
@@ -125,7 +125,7 @@ class LocationSettingsFragment : Hilt_LocationSettingsFragment(R.layout.fragment
         onFineLocationResult(it)
     }
 
-    private val requestLocationLauncher = registerForActivityResult(
+    private val backgroundLocationLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) {
         onBackgroundLocationResult(it)
@@ -371,7 +371,7 @@ class LocationSettingsFragment : Hilt_LocationSettingsFragment(R.layout.fragment
         if (PermissionHelper.hasLocationPermission(requireContext())) {
             requestCurrentLocation()
         } else if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
-            RationaleDialogs.newInstance(false).show(childFragmentManager, RationaleDialogs.TAG)
+            LocationPermissionDialogFragment.newInstance(false).show(childFragmentManager, LocationPermissionDialogFragment.TAG)
         }
     }
 
@@ -380,7 +380,7 @@ class LocationSettingsFragment : Hilt_LocationSettingsFragment(R.layout.fragment
             enableBackgroundLocation()
             ContextExtensions.notifyLocationsChanged(requireContext(), preferenceStorage)
         } else if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
-            RationaleDialogs.newInstance(true).show(childFragmentManager, RationaleDialogs.TAG)
+            LocationPermissionDialogFragment.newInstance(true).show(childFragmentManager, LocationPermissionDialogFragment.TAG)
         }
     }
 

@@ -27,13 +27,7 @@ class NewsFeedAdapterDelegate(
      * One pool shared by every carousel holder this delegate binds, created on first use, so the
      * nested carousels can reuse each other's item views.
      */
-    private val recycledViewPoolLazy: Lazy<RecyclerView.RecycledViewPool> = lazy {
-		RecyclerView.RecycledViewPool()
-	}
-
-    private fun getRecycledViewPool(): RecyclerView.RecycledViewPool {
-		return recycledViewPoolLazy.value
-	}
+    private val recycledViewPool by lazy { RecyclerView.RecycledViewPool() }
 
     fun bind(holder: BaseViewHolder, item: FeedItem?) {
         // A null item returns early, so the holder keeps whatever it showed before.
@@ -50,7 +44,7 @@ class NewsFeedAdapterDelegate(
             }
 
             is VideoCarouselViewHolder -> {
-                holder.bindCarousel(item as ArticleModel, getRecycledViewPool(), itemClickListener)
+                holder.bindCarousel(item as ArticleModel, recycledViewPool, itemClickListener)
             }
 
             else -> {

@@ -1057,16 +1057,16 @@ class WeatherFragment : Hilt_WeatherFragment(R.layout.fragment_weather), View.On
     private val preferenceListener =
         SharedPreferences.OnSharedPreferenceChangeListener { _: SharedPreferences, key: String? ->
             when (key) {
-                "MAP_TYPE" -> {
+                SharedPreferenceStorage.MAP_TYPE -> {
                     updateMapType()
                     updateLegendIcon()
                 }
 
-                "SELECTED_LAYER" -> {
+                SharedPreferenceStorage.SELECTED_LAYER -> {
                     updateLayerSelection()
                 }
 
-                "SELECTED_OVERLAYS" -> {
+                SharedPreferenceStorage.SELECTED_OVERLAYS -> {
                     updateGeoOverlays()
                 }
             }

@@ -41,7 +41,7 @@ class RadarTimeLineView @JvmOverloads constructor(
 
   private lateinit var wsiMapView: WSIMapView
 
-  private var listener: RadarDelegate? = null
+  private var radarDelegate: RadarDelegate? = null
 
   private val seekBarListener = SeekBarListener()
 
@@ -65,14 +65,14 @@ class RadarTimeLineView @JvmOverloads constructor(
 
   override fun onAttachedToWindow() {
     super.onAttachedToWindow()
-    // Re-registers after the view is reattached; listener stays null until attachWsiMapView, which
-    // registers it itself.
-    listener?.addLayerListener(layerListener)
+    // Re-registers after the view is reattached; radarDelegate stays null until attachWsiMapView,
+    // which registers it itself.
+    radarDelegate?.addLayerListener(layerListener)
   }
 
   override fun onDetachedFromWindow() {
     super.onDetachedFromWindow()
-    listener?.removeLayerListener(layerListener)
+    radarDelegate?.removeLayerListener(layerListener)
   }
 
   override fun onFinishInflate() {
@@ -119,11 +119,11 @@ class RadarTimeLineView @JvmOverloads constructor(
     }
   }
 
-  fun attachWsiMapView(wsiMapView: WSIMapView, listener: RadarDelegate) {
+  fun attachWsiMapView(wsiMapView: WSIMapView, radarDelegate: RadarDelegate) {
     this.wsiMapView = wsiMapView.apply {
       binding.timelineSelector.wsiMapView = this
     }
-    this.listener = listener.apply {
+    this.radarDelegate = radarDelegate.apply {
       addLayerListener(layerListener)
     }
     wsiMapView.wsiMap.apply {

@@ -66,9 +66,9 @@ class LocationViewModel @Inject constructor(
     }
 
     /**
-     * Asks for fine and coarse location when missing (with [withBackground] on Android 10 also background,
-     * which only that version grants in the same request), else makes sure location is on and
-     * stores the device's fix as the selected location. The launchers' results come back to the
+     * Asks for fine and coarse location when missing (with [withBackground] on Android 10 also
+     * background, which only that version grants in the same request), else makes sure location
+     * is on and stores the device's fix as the selected location. The launchers' results come back to the
      * fragment; [onResult] runs only when the fix was requested.
      */
     fun requestLocation(

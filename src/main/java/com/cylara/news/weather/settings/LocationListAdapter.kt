@@ -21,8 +21,8 @@ import java.util.Collections
 /**
  * The saved locations. Row 0 is the device's location: its saved row, or one that offers to turn
  * location on; it also asks for background location while that is off. A tap selects a location,
- * the delete button shown while organizing removes it, and each saved row has an alert switch (weather-alerts mode only hides
- * the screen's search and organize controls).
+ * the delete button shown while organizing removes it, and each saved row has an alert switch
+ * (weather-alerts mode only hides the screen's search and organize controls).
  */
 class LocationListAdapter(
     private val listener: ItemClickListener,
